@@ -1,0 +1,1 @@
+package net.lanvovel.fruitbasket.play

@@ -1,0 +1,3 @@
+package net.lanvovel.fruitbasket.theme
+
+enum class FontFamilyToken { DISPLAY, SERIF, MONO, PIXEL }
