@@ -33,7 +33,7 @@ import net.lanvovel.fruitbasket.storage.GameStore
 import net.lanvovel.fruitbasket.storage.PickedFile
 import net.lanvovel.fruitbasket.storage.Prefs
 import net.lanvovel.fruitbasket.theme.FruitBasketTheme
-import net.lanvovel.fruitbasket.theme.localNight
+import net.lanvovel.fruitbasket.theme.LocalNight
 import net.lanvovel.fruitbasket.update.UpdateConfig
 import net.lanvovel.fruitbasket.update.Updater
 
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             FruitBasketTheme(appearance) {
             val session = launcher.playing
             // System bar icons follow the theme's night mode
-            val dark = localNight.current
+            val dark = LocalNight.current
             SideEffect {
                 val bars = WindowCompat.getInsetsController(window, window.decorView)
                 bars.isAppearanceLightStatusBars = !dark

@@ -23,7 +23,7 @@ object Typography {
                 weight = FontWeight(token.weight),
                 variationSettings = FontVariation.Settings(
                     FontVariation.weight(token.weight),
-                    FontVariation.width(token.width)
+                    FontVariation.width(token.systemCap)
                 ),
             )
         )

@@ -32,4 +32,4 @@ fun TypeToken.style(): TextStyle {
 }
 
 /** Applies a token's uppercase transform to text. */
-fun TypeToken.cased(text: String): String = if (uppercase) text.uppercase() else text
+fun TypeToken.cased(text: String): String = if (nameplate) text.uppercase() else text
