@@ -21,9 +21,9 @@ internal object CherryNative : NativeCore {
     external override fun setInput(handle: Long, port: Int, mask: Int)
     external override fun sramSize(handle: Long): Int
     external override fun sramRead(handle: Long): ByteArray
-    external override fun sramWrite(handle: Long, data: ByteArray?): Int
+    external override fun sramWrite(handle: Long, data: ByteArray): Int
     external override fun stateSave(handle: Long, status: IntArray): ByteArray
-    external override fun stateLoad(handle: Long, data: ByteArray?): Int
+    external override fun stateLoad(handle: Long, data: ByteArray): Int
     external override fun reset(handle: Long): Int
     external override fun sramDirty(handle: Long): Boolean
     external override fun info(handle: Long, out: IntArray)

@@ -24,9 +24,9 @@ internal object CoconutNative : NativeCore {
     external fun setAxes(handle: Long, port: Int, axes: ShortArray)
     external override fun sramSize(handle: Long): Int
     external override fun sramRead(handle: Long): ByteArray
-    external override fun sramWrite(handle: Long, data: ByteArray?): Int
+    external override fun sramWrite(handle: Long, data: ByteArray): Int
     external override fun stateSave(handle: Long, status: IntArray): ByteArray
-    external override fun stateLoad(handle: Long, data: ByteArray?): Int
+    external override fun stateLoad(handle: Long, data: ByteArray): Int
     external override fun reset(handle: Long): Int
     external override fun sramDirty(handle: Long): Boolean
     external override fun info(handle: Long, out: IntArray)

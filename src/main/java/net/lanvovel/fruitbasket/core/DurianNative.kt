@@ -30,7 +30,7 @@ internal object DurianNative : NativeCore {
 
     external fun parentSet(files: Long): String
 
-    override external fun create(rom: ByteArray, bios: ByteArray?, status: IntArray?): Long
+    override external fun create(rom: ByteArray, bios: ByteArray?, status: IntArray): Long
 
     override external fun sramSize(handle: Long): Int
 
@@ -52,13 +52,13 @@ internal object DurianNative : NativeCore {
 
     override external fun copyFramebuffer(handle: Long, dst: ByteBuffer): Int
 
-    override external fun frameSize(handle: Long, out: IntArray?)
+    override external fun frameSize(handle: Long, out: IntArray)
 
-    override external fun display(handle: Long, out: IntArray?)
+    override external fun display(handle: Long, out: IntArray)
 
-    override external fun audioRead(handle: Long, out: ShortArray?, maxFrames: Int): Int
+    override external fun audioRead(handle: Long, out: ShortArray, maxFrames: Int): Int
 
-    override external fun stateSave(handle: Long, status: IntArray?): ByteArray
+    override external fun stateSave(handle: Long, status: IntArray): ByteArray
 
     override external fun stateLoad(handle: Long, data: ByteArray): Int
 

@@ -15,7 +15,7 @@ class FigCore private constructor(handle: Long, private var disc: Long) :
     constructor(exe: ByteArray) : this(create(FigNative, exe, null), 0L)
 
     /** The booted disc's id. */
-    fun getDiscId(): String = FigNative.discId(handle)
+    fun getDiscId(): String? = FigNative.discId(handle)
 
     /**
      * Swaps the disc, or removes it when [files] is null. The old disc
@@ -60,7 +60,7 @@ class FigCore private constructor(handle: Long, private var disc: Long) :
 
     fun cardSize(slot: Int): Int = FigNative.cardSize(handle, slot)
 
-    fun cardRead(slot: Int): ByteArray = FigNative.cardRead(handle, slot)
+    fun cardRead(slot: Int): ByteArray? = FigNative.cardRead(handle, slot)
 
     fun cardWrite(slot: Int, data: ByteArray) {
         CoreError.check(FigNative.cardWrite(handle, slot, data))

@@ -85,7 +85,7 @@ abstract class FruitCore protected constructor(
         nativeCore.audioRead(handle, out, maxFrames)
 
     /** [mask] is the core-defined button bitmask for [port]. */
-    fun setInput(port: Int, mask: Int) = nativeCore.setInput(handle, port, mask)
+    fun setInput(port: Int, mask: InputMask) = nativeCore.setInput(handle, port, mask.raw)
 
     /**
      * The default does nothing, for cores without touch input.
