@@ -82,7 +82,7 @@ class Memstick(
      * a raw memstick zip's `PSP/`-prefixed entries land under it; bare save folders (containing a
      * PARAM.SFO) go into `PSP/SAVEDATA/`. Existing files are overwritten. Returns files written.
      */
-    fun import_(open: () -> InputStream): Int {
+    fun import(open: () -> InputStream): Int {
         // The archive is read twice, so open must return a fresh stream on each call.
         val names = ZipInputStream(open()).use { z ->
             generateSequence { z.nextEntry }.filterNot { it.isDirectory }.map { it.name }.toList()

@@ -94,13 +94,13 @@ class Prefs(private val sp: SharedPreferences) {
 
     // The game's own palette when it has one, otherwise the global default.
     fun palette(relativePath: String): DmgPalette =
-        DmgPalette.of(sp.getString(paletteKey(relativePath), null)) ?: everyGamePalette
+        sp.getString(paletteKey(relativePath), null)?.let(DmgPalette::of) ?: everyGamePalette
 
     /**
      * palette() uses this as its fallback; when nothing valid is stored it is DmgPalette.DEFAULT.
      */
     var everyGamePalette: DmgPalette
-        get() = DmgPalette.of(sp.getString(DMG_PALETTE, null)) ?: DmgPalette.DEFAULT
+        get() = sp.getString(DMG_PALETTE, null)?.let(DmgPalette::of) ?: DmgPalette.DEFAULT
         set(p) = write { putString(DMG_PALETTE, p.id) }
 
     // Write one palette to EXACTLY the slot a row reads back. Choosing for every game sets the
@@ -142,8 +142,8 @@ class Prefs(private val sp: SharedPreferences) {
         val parts = (sp.getString(durianMachineKey(relativePath), null) ?: "").split('|')
         // Any first field other than "aes" means MVS, and only "1" enables free play. A missing
         // value becomes "", which splits to [""], so aes and freePlay are false and the region
-        // comes from DurianRegion.of(null).
-        return DurianMachine(aes = parts.getOrNull(0) == "aes", region = DurianRegion.of(parts.getOrNull(1)), freePlay = parts.getOrNull(2) == "1")
+        // comes from DurianRegion.of("").
+        return DurianMachine(aes = parts.getOrNull(0) == "aes", region = DurianRegion.of(parts.getOrNull(1).orEmpty()), freePlay = parts.getOrNull(2) == "1")
     }
 
     fun setDurianMachine(relativePath: String, m: DurianMachine) = write {
