@@ -116,7 +116,7 @@ fun RootScreen(launcher: GameLauncher, ui: LauncherUi) {
                     }
                 }
                 is LauncherSheet.Remove -> {
-                    val after = {
+                    val after: () -> Unit = {
                         // Close any open detail sheet for the removed game.
                         ui.sheets.removeAll {
                             // Removes every details sheet for the same game, not just the topmost
@@ -133,7 +133,7 @@ fun RootScreen(launcher: GameLauncher, ui: LauncherUi) {
                         SavesSheet(
                             sheet.game,
                             launcher,
-                            onPlaySlot = { slot ->
+                            load = { slot ->
                                 ui.dismissAll()
                                 launcher.play(sheet.game, slot)
                             },

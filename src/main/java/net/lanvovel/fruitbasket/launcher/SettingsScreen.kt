@@ -54,6 +54,7 @@ import net.lanvovel.fruitbasket.ui.TokenText
 import net.lanvovel.fruitbasket.ui.ToggleRow
 import net.lanvovel.fruitbasket.ui.bottomRule
 import net.lanvovel.fruitbasket.ui.tag
+import net.lanvovel.fruitbasket.update.UpdateRules
 
 /** The Settings tab: one scrolling column of groups. */
 @Composable
@@ -237,7 +238,7 @@ fun SettingsScreen(launcher: GameLauncher, ui: LauncherUi) {
                 })
                 TokenText(
                     "With Check for updates on, Fruit Basket asks " +
-                        "${"https://projects.fruitbasket.example".substringAfter("://")} once a day, when " +
+                        "${UpdateRules.ORIGIN.substringAfter("://")} once a day, when " +
                         "it opens and never during a game, whether a newer version is out. " +
                         "That check, and downloading an update you choose, are why it has " +
                         "Android's Internet permission, the one permission it asks for. " +
@@ -298,7 +299,7 @@ private fun MemstickRows(launcher: GameLauncher) {
                     val count = context.contentResolver.openOutputStream(uri)
                         ?.use { memstick.export(it) } ?: -1
                     // Any count of zero or more is reported as exported, including zero.
-                    if (count >= 0) "exported ${count.counted("file")}" else "couldn't export"
+                    if (count >= 0) "exported ${counted(count, "file")}" else "couldn't export"
                 } catch (e: Exception) {
                     Log.e("FruitBasket", "exporting the memory stick: $e")
                     "couldn't export"
@@ -328,7 +329,7 @@ private fun MemstickRows(launcher: GameLauncher) {
                                 ?: throw IOException("can't open")
                         }
                         // A readable zip holding no saves gives zero, reported apart from failure.
-                        if (n == 0) "no saves in that zip" else "imported ${n.counted("file")}"
+                        if (n == 0) "no saves in that zip" else "imported ${counted(n, "file")}"
                     } catch (e: Exception) {
                         Log.e("FruitBasket", "importing a memory stick: $e")
                         "couldn't import"
@@ -345,7 +346,7 @@ private fun MemstickRows(launcher: GameLauncher) {
     }
 
     // Once a note is set it replaces the count for as long as these rows stay composed.
-    Value("PSP memory stick", note ?: "${saves.counted("save")}")
+    Value("PSP memory stick", note ?: counted(saves, "save"))
     Rule()
     Row(Modifier.fillMaxWidth().heightIn(min = 46.dp), verticalAlignment = Alignment.CenterVertically) {
         LinkButton("Export memory stick…",
