@@ -408,7 +408,7 @@ private fun Shelf(fruit: Fruit, games: List<Game>, current: Game?, launcher: Gam
                             Modifier
                                 .weight(1f)
                                 .height(112.dp)
-                                .dashedBorder(Ink.shelfRule, width = 1.5f, dash = 5f, gap = 4f),
+                                .dashedBorder(Ink.shelfRule, strokeWidth = 1.5f, dash = 5f, gap = 4f),
                             contentAlignment = Alignment.Center,
                         ) {
                             // Only the first of the six placeholder slots carries the hint.

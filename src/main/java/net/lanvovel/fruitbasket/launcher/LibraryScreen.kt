@@ -159,7 +159,7 @@ fun FindField(value: String, onChange: (String) -> Unit, placeholder: String, mo
     )
 }
 
-@Composable private fun CoverTile(game: Game, launcher: GameLauncher, ui: LauncherUi, modifier: Modifier) {
+@Composable internal fun CoverTile(game: Game, launcher: GameLauncher, ui: LauncherUi, modifier: Modifier) {
     var menu by remember { mutableStateOf(false) }
     Box(modifier, contentAlignment = Alignment.TopStart) {
         // A tap opens details and a long press opens the menu. The description joins title, fruit
@@ -171,7 +171,7 @@ fun FindField(value: String, onChange: (String) -> Unit, placeholder: String, mo
             ).semantics { contentDescription = "${game.title}, ${game.fruit.title}, ${caption(launcher, game)}" }.tag("library.cover.${game.title}"),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.fillMaxWidth().height(190.dp), system = launcher.store.systemLabel(game))
+            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.fillMaxWidth().height(190.dp), systemLabel = launcher.store.systemLabel(game))
             TokenText(game.title, TypeScale.nameXs, Ink.ink, maxLines = 1)
             TokenText(caption(launcher, game), TypeScale.dataS, Ink.muted, maxLines = 2)
         }

@@ -145,7 +145,7 @@ private fun LicenceRow(row: Notices.Row, isOpen: Boolean, toggle: () -> Unit) {
                     TokenText(
                         text = row.copyright.joinToString("\n"),
                         style = TypeScale.dataS,
-                        tint = Ink.ink,
+                        color = Ink.ink,
                     )
                 }
                 row.credit?.let { TokenText(it, TypeScale.dataS, Ink.ink) }

@@ -84,7 +84,7 @@ data class Notices(
                 Row(
                     key = key,
                     title = key,
-                    licence = group.map { it.chosen }.distinct().joinToString(", ") + " · " + group.size.counted("module"),
+                    licence = group.map { it.chosen }.distinct().joinToString(", ") + " · " + counted(group.size, "module"),
                     facts =
                         group.map { "${it.name.substringAfter(':')} ${it.versions.joinToString(", ")}" } +
                             listOf(

@@ -171,7 +171,7 @@ fun RootScreen(launcher: GameLauncher, ui: LauncherUi) {
         if (failure != null) {
             // Drawn after the sheets and the toast, so a launch failure sits above everything.
             // Both dismissing and OK clear the failure, which removes the sheet.
-            FbSheet(dismiss = { launcher.failure = null }, null, test = Modifier.tag("sheet.failure"), false, navBarBottom = navBarBottom) {
+            FbSheet(onDismiss = { launcher.failure = null }, null, modifier = Modifier.tag("sheet.failure"), false, navBarBottom = navBarBottom) {
                 Column(
                     Modifier.padding(horizontal = 20.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -198,7 +198,7 @@ private fun TabBar(ui: LauncherUi, attention: Set<LauncherTab>) {
         Modifier
             .fillMaxWidth()
             .background(Ink.bg)
-            .topRule(Ink.rule, 1.dp)
+            .topRule(Ink.rule, 1f)
             .windowInsetsPadding(
                 WindowInsets.safeDrawing
                     .only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal)

@@ -163,7 +163,7 @@ fun SettingsScreen(launcher: GameLauncher, ui: LauncherUi) {
                 // lambda.
                 RadioRow(p.title,
                     selected = prefs.everyGamePalette == p,
-                    onSelect = remember(prefs, p) { { prefs.everyGamePalette = p } },
+                    onClick = remember(prefs, p) { { prefs.everyGamePalette = p } },
                     Modifier.tag("settings.palette.${p.id}"),
                     supporting = p.blurb) { PaletteSwatch(p, Modifier.size(64.dp, 20.dp)) }
                 Rule()
@@ -179,7 +179,7 @@ fun SettingsScreen(launcher: GameLauncher, ui: LauncherUi) {
                 // lambda.
                 RadioRow(a.settingsTitle,
                     selected = prefs.aspect == a,
-                    onSelect = remember(prefs, a) { { prefs.aspect = a } },
+                    onClick = remember(prefs, a) { { prefs.aspect = a } },
                     Modifier.tag("settings.aspect.${a.id}"))
                 Rule()
             }

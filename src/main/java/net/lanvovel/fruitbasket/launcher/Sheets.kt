@@ -127,7 +127,7 @@ fun GameSheet(game: Game, launcher: GameLauncher, ui: LauncherUi, close: () -> U
           Ink.muted,
         )
         TokenText(
-          game.title.breakableTitle(),
+          breakableTitle(game.title),
           TypeScale.titleXl,
           Ink.ink,
           maxLines = 4,
@@ -150,7 +150,7 @@ fun GameSheet(game: Game, launcher: GameLauncher, ui: LauncherUi, close: () -> U
       if (record.lastPlayed == null) "Play" else "Continue",
       play,
       Modifier.tag("game.continue"),
-      height = 56.dp,
+      minHeightDp = 56f,
     )
     Row(
       horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -280,10 +280,10 @@ fun SavesSheet(game: Game, launcher: GameLauncher, load: (Int) -> Unit) {
           Box(Modifier.weight(1f)) {
             StateSlotTile(
               slot,
-              aspect = game.slotAspect,
+              aspect = getSlotAspect(game),
               thumbnail = rememberPng(info?.thumbnail, info?.savedAt),
-              value = info?.let { slotTime(it.savedAt) },
-              mine = false,
+              savedAt = info?.let { slotTime(it.savedAt) },
+              isSelected = false,
               modifier =
                 Modifier.combinedClickable(
                     onLongClick = { if (info != null) pickFor = slot },
@@ -401,8 +401,8 @@ fun GameSettingsSheet(game: Game, launcher: GameLauncher) {
         )
         ToggleRow(
           "Free play",
-          checked = machine.freePlay,
-          onCheckedChange = {
+          value = machine.freePlay,
+          onChange = {
             prefs.setDurianMachine(game.relativePath, machine.copy(freePlay = it))
           },
           modifier = Modifier.tag("gameSettings.freePlay"),
@@ -421,8 +421,8 @@ fun GameSettingsSheet(game: Game, launcher: GameLauncher) {
         Eyebrow("Controller")
         ToggleRow(
           "6-button pad",
-          checked = prefs.sixButton(game.relativePath),
-          onCheckedChange = { prefs.setSixButton(game.relativePath, it) },
+          value = prefs.sixButton(game.relativePath),
+          onChange = { prefs.setSixButton(game.relativePath, it) },
           modifier = Modifier.tag("gameSettings.sixButton"),
         )
         TokenText(
@@ -514,8 +514,8 @@ fun RemoveSheet(game: Game, launcher: GameLauncher, close: () -> Unit, removed: 
     )
     ToggleRow(
       "Also delete saves and states",
-      checked = alsoSaves.value,
-      onCheckedChange = { alsoSaves.value = it },
+      value = alsoSaves.value,
+      onChange = { alsoSaves.value = it },
       modifier = Modifier.tag("remove.alsoSaves"),
     )
     PrimaryButton(

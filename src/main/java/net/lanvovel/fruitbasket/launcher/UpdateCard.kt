@@ -202,7 +202,7 @@ fun UpdateCard(updater: Updater, modifier: Modifier = Modifier) {
                         "Not now",
                         onClick = remember(updater) { updater::dismiss },
                         modifier = Modifier.tag("update.dismiss"),
-                        minHeightDp = 48f,
+                        tileSize = 48f,
                     )
                 }
             }
