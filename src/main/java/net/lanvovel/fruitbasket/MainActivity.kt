@@ -169,7 +169,7 @@ class MainActivity : ComponentActivity() {
                 BackHandler { session.pauseShown = !session.pauseShown }
                 PlayScreen(
                     session,
-                    onQuit = launcher::quit,
+                    quit = launcher::quit,
                     prefs = launcher.prefs,
                 )
             } else RootScreen(launcher, ui)

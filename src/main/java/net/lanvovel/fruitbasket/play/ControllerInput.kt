@@ -41,7 +41,7 @@ class ControllerInput(context: Context) : InputManager.InputDeviceListener {
     var homePad = false
         private set
 
-    private val input = context.getSystemService(InputManager::class.java)
+    private val input = context.getSystemService(InputManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
     private var activeId: Int? = null
 
@@ -132,19 +132,19 @@ class ControllerInput(context: Context) : InputManager.InputDeviceListener {
             KeyEvent.KEYCODE_DPAD_DOWN -> pad.copy(dpadY = if (down) -1f else 0f)
             KeyEvent.KEYCODE_DPAD_LEFT -> pad.copy(dpadX = if (down) -1f else 0f)
             KeyEvent.KEYCODE_DPAD_RIGHT -> pad.copy(dpadX = if (down) 1f else 0f)
-            KeyEvent.KEYCODE_BUTTON_X -> pad.copy(buttonWest = down)
-            KeyEvent.KEYCODE_BUTTON_Y -> pad.copy(buttonNorth = down)
-            KeyEvent.KEYCODE_BUTTON_A -> pad.copy(buttonSouth = down)
-            KeyEvent.KEYCODE_BUTTON_B -> pad.copy(buttonEast = down)
-            KeyEvent.KEYCODE_BUTTON_L1 -> pad.copy(leftBumper = down)
-            KeyEvent.KEYCODE_BUTTON_R1 -> pad.copy(rightBumper = down)
+            KeyEvent.KEYCODE_BUTTON_X -> pad.copy(west = down)
+            KeyEvent.KEYCODE_BUTTON_Y -> pad.copy(north = down)
+            KeyEvent.KEYCODE_BUTTON_A -> pad.copy(south = down)
+            KeyEvent.KEYCODE_BUTTON_B -> pad.copy(east = down)
+            KeyEvent.KEYCODE_BUTTON_L1 -> pad.copy(leftShoulder = down)
+            KeyEvent.KEYCODE_BUTTON_R1 -> pad.copy(rightShoulder = down)
             // Digital triggers set the analog trigger value fully on or off.
-            KeyEvent.KEYCODE_BUTTON_L2 -> pad.copy(leftTriggerAxis = if (down) 1f else 0f)
-            KeyEvent.KEYCODE_BUTTON_R2 -> pad.copy(rightTriggerAxis = if (down) 1f else 0f)
-            KeyEvent.KEYCODE_BUTTON_THUMBL -> pad.copy(leftThumb = down)
-            KeyEvent.KEYCODE_BUTTON_THUMBR -> pad.copy(rightThumb = down)
-            KeyEvent.KEYCODE_BUTTON_START -> pad.copy(start = down)
-            KeyEvent.KEYCODE_BUTTON_SELECT -> pad.copy(select = down)
+            KeyEvent.KEYCODE_BUTTON_L2 -> pad.copy(leftTrigger = if (down) 1f else 0f)
+            KeyEvent.KEYCODE_BUTTON_R2 -> pad.copy(rightTrigger = if (down) 1f else 0f)
+            KeyEvent.KEYCODE_BUTTON_THUMBL -> pad.copy(leftStickClick = down)
+            KeyEvent.KEYCODE_BUTTON_THUMBR -> pad.copy(rightStickClick = down)
+            KeyEvent.KEYCODE_BUTTON_START -> pad.copy(menu = down)
+            KeyEvent.KEYCODE_BUTTON_SELECT -> pad.copy(options = down)
             else -> return false
         }
         // Every consumed key, release included, counts as activity.
@@ -164,16 +164,16 @@ class ControllerInput(context: Context) : InputManager.InputDeviceListener {
         pad = pad.copy(
             dpadX = event.getAxisValue(MotionEvent.AXIS_HAT_X),
             dpadY = -event.getAxisValue(MotionEvent.AXIS_HAT_Y),
-            leftX = event.getAxisValue(MotionEvent.AXIS_X),
-            leftY = -event.getAxisValue(MotionEvent.AXIS_Y),
-            rightX = event.getAxisValue(MotionEvent.AXIS_Z),
-            rightY = -event.getAxisValue(MotionEvent.AXIS_RZ),
+            stickX = event.getAxisValue(MotionEvent.AXIS_X),
+            stickY = -event.getAxisValue(MotionEvent.AXIS_Y),
+            rightStickX = event.getAxisValue(MotionEvent.AXIS_Z),
+            rightStickY = -event.getAxisValue(MotionEvent.AXIS_RZ),
             // Pads report triggers on either the trigger or the brake/gas axes.
-            leftTriggerAxis = maxOf(
+            leftTrigger = maxOf(
                 event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
                 event.getAxisValue(MotionEvent.AXIS_BRAKE),
             ),
-            rightTriggerAxis = maxOf(
+            rightTrigger = maxOf(
                 event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
                 event.getAxisValue(MotionEvent.AXIS_GAS),
             ),

@@ -7,5 +7,5 @@ import net.lanvovel.fruitbasket.emulation.PlaySession
  */
 internal class OverlayHandler(private val session: PlaySession) : (OverlayControl, Boolean) -> Unit {
     override fun invoke(control: OverlayControl, visible: Boolean) =
-        playScreenHandle(session, control, visible)
+        handle(session, control, visible)
 }

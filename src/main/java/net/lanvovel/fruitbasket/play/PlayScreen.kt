@@ -83,7 +83,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
     LaunchedEffect(pauseShown) {
         // Held input is released and the stylus lifted on pause, so nothing stays pressed when
         // play resumes.
-        session.setPaused(pauseShown)
+        session.paused = pauseShown
         if (pauseShown) {
             session.releaseAll()
             touch?.lift()
@@ -103,20 +103,6 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
     LaunchedEffect(notice) {
         val shown = session.notice ?: return@LaunchedEffect
         delay(3000); if (session.notice == shown) session.notice = null
-    }
-
-    fun handle(control: OverlayControl, down: Boolean) {
-        when (control) {
-            is OverlayControl.Button -> {}
-            is OverlayControl.Stick -> {}
-            is OverlayControl.Turbo -> if (down) session.toggleTurbo(control.bit)
-            // Pause, fast-forward and turbo act only on the press. Rewind gets both edges so it
-            // lasts exactly as long as the hold.
-            OverlayControl.Pause -> if (down) session.pauseShown = true
-            OverlayControl.FastForward -> if (down) session.toggleFastForward()
-            OverlayControl.Rewind -> session.holdRewind(down)
-            OverlayControl.Dpad -> {}
-        }
     }
 
     BoxWithConstraints(
@@ -146,16 +132,16 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         val overlay = remember(session.fruit, fullW, fullH, insets, session.sixButton) {
             OverlayLayout.make(
                 fruit = session.fruit,
-                fullW = fullW, fullH = fullH, safe = insets,
+                width = fullW, height = fullH, safe = insets,
                 sixButton = session.sixButton,
-                isGameGear = session.isGameGear,
+                gameGear = session.isGameGear,
                 aes = session.durianMachine.aes,
             )
         }
         val frame = gameRegion(fullW, fullH, insets, landscape, overlay, session.mode, hidden)
         // The frame is recomputed on every composition. It is pushed to the stylus each time so
         // touch mapping follows the current game region.
-        touch?.setRegion(frame)
+        touch?.region = frame
 
         // The game surface, sized to the game region.
         AndroidView(
@@ -164,10 +150,10 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                     // The factory runs only when the view is created, so display, screens, screen
                     // map and scale callback are bound once. Mode, par and arrangement are pushed
                     // again on every update.
-                    setDisplay(session.display)
-                    setScreens(session.screens)
-                    setScreenMap(session.screenMap)
-                    setOnScale(session::onScale)
+                    display = session.display
+                    screens = session.screens
+                    screenMap = session.screenMap
+                    onScale = session::onScale
                 }
             },
             modifier = Modifier
@@ -175,8 +161,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                 .size(frame.width.dp, frame.height.dp)
                 .testTag("play.screen"),
             update = { v ->
-                v.setMode(session.mode)
-                v.setPar(session.par)
+                v.mode = session.mode
+                v.par = session.par
                 v.arrangement =
                     if (landscape) session.landscapeScreens else ScreenArrangement.STACKED
             },
@@ -204,22 +190,22 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         if (!hidden) {
             TouchOverlay(
                 layout = overlay,
-                mask = session.touchMask,
+                pressed = session.touchMask,
                 turbo = session.turbo,
-                ff = session.fastForward,
+                fastForward = session.fastForward,
                 rewinding = session.rewinding,
                 opacity = if (landscape && session.mode == ScaleMode.FILL) opacity * 0.75f else opacity,
                 haptics = haptics,
                 stylus = touch,
-                analog = session.padAnalog,
-                onChange = session::setTouchMask,
-                onFlash = session::flash,
-                onControl = ::handle,
+                analogOn = session.padAnalog,
+                onStick = session::setStick,
+                onInput = session::setTouchMask,
+                onAction = OverlayHandler(session),
             )
         } else {
             Text(
                 "☰ Pause · tap the screen to show touch controls",
-                style = style(TypeScale.dataS),
+                style = TypeScale.dataS.style(),
                 color = Ink.shelfMuted,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
@@ -263,7 +249,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                     landscape = true,
                     resume = dismissPause,
                     quit = quit,
-                    openControls = { controlsSheet = true },
+                    showControls = { controlsSheet = true },
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .landscapePausePanel(insets.trailing)
@@ -281,7 +267,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                         landscape = false,
                         resume = dismissPause,
                         quit = quit,
-                        openControls = { controlsSheet = true },
+                        showControls = { controlsSheet = true },
                     )
                 }
             }
@@ -318,8 +304,25 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
     }
 }
 
+/**
+ * What a touch control does to the session. Pause, fast-forward and turbo act only on the press.
+ * Rewind gets both edges so it lasts exactly as long as the hold. Buttons, the d-pad and the stick
+ * reach the session through the overlay's mask and stick callbacks instead.
+ */
+internal fun handle(session: PlaySession, control: OverlayControl, down: Boolean) {
+    when (control) {
+        is OverlayControl.Button -> {}
+        is OverlayControl.Stick -> {}
+        is OverlayControl.Turbo -> if (down) session.toggleTurbo(control.bit)
+        OverlayControl.Pause -> if (down) session.pauseShown = true
+        OverlayControl.FastForward -> if (down) session.toggleFastForward()
+        OverlayControl.Rewind -> session.holdRewind(down)
+        OverlayControl.Dpad -> {}
+    }
+}
+
 /** Drives the stylus while a finger owns it; a tap the stylus doesn't take shows the controls. */
-private suspend fun PointerInputScope.stylusOrShowControls(
+internal suspend fun PointerInputScope.stylusOrShowControls(
     stylus: Stylus,
     frame: net.lanvovel.fruitbasket.layout.Box,
     showControls: () -> Unit,
@@ -397,7 +400,7 @@ private fun TopBar(
         ShelfButton("Pause", onPause, Modifier.testTag("play.pause"))
         Text(
             "${session.title} · ${"%.1f".format(session.info.fps)} fps",
-            style = style(TypeScale.dataS),
+            style = TypeScale.dataS.style(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             color = Ink.shelfMuted,
@@ -464,7 +467,7 @@ private fun Toasts(session: PlaySession, frame: net.lanvovel.fruitbasket.layout.
 
 @Composable
 private fun ShelfText(text: String, token: TypeToken, color: Color = Ink.shelfInk) {
-    Text(cased(token, text), style = style(token), color = color)
+    Text(token.cased(text), style = token.style(), color = color)
 }
 
 @Composable
@@ -481,8 +484,8 @@ private fun ShelfButton(label: String, onClick: (() -> Unit)?, modifier: Modifie
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            cased(TypeScale.buttonS, label),
-            style = style(TypeScale.buttonS),
+            TypeScale.buttonS.cased(label),
+            style = TypeScale.buttonS.style(),
             color = if (active) ground else Ink.shelfInk,
         )
     }

@@ -17,7 +17,7 @@ internal class StylusTapHandler(
      */
     override suspend fun PointerInputScope.invoke() {
         stylusOrShowControls(stylus, region) {
-            session.setControlsHidden(false)
+            session.controlsHidden = false
         }
     }
 }

@@ -83,10 +83,10 @@ fun TouchOverlay(
     val stylusNow by rememberUpdatedState(stylus)
     // The text measurer and the label styles, created once, not per frame.
     val textMeasurer = rememberTextMeasurer()
-    val nameM = style(TypeScale.nameM)
-    val nameS = style(TypeScale.nameS)
-    val buttonS = style(TypeScale.buttonS)
-    val turboStyle = style(TypeScaleExtra.turbo)
+    val nameM = TypeScale.nameM.style()
+    val nameS = TypeScale.nameS.style()
+    val buttonS = TypeScale.buttonS.style()
+    val turboStyle = TypeScaleExtra.turbo.style()
 
     Box(
         modifier = modifier
@@ -178,16 +178,16 @@ fun TouchOverlay(
                                         // Eight 45° sectors, 0 pointing right and turning clockwise (y grows down).
                                         val sector = (((degrees + 360.0 + 22.5) % 360.0) / 45.0).toInt()
                                         val bits = when (sector) {
-                                            0 -> InputMask.RIGHT.value
-                                            1 -> InputMask.RIGHT.value or InputMask.DOWN.value
-                                            2 -> InputMask.DOWN.value
-                                            3 -> InputMask.DOWN.value or InputMask.LEFT.value
-                                            4 -> InputMask.LEFT.value
-                                            5 -> InputMask.LEFT.value or InputMask.UP.value
-                                            6 -> InputMask.UP.value
-                                            else -> InputMask.UP.value or InputMask.RIGHT.value
+                                            0 -> InputMask.RIGHT.raw
+                                            1 -> InputMask.RIGHT.raw or InputMask.DOWN.raw
+                                            2 -> InputMask.DOWN.raw
+                                            3 -> InputMask.DOWN.raw or InputMask.LEFT.raw
+                                            4 -> InputMask.LEFT.raw
+                                            5 -> InputMask.LEFT.raw or InputMask.UP.raw
+                                            6 -> InputMask.UP.raw
+                                            else -> InputMask.UP.raw or InputMask.RIGHT.raw
                                         }
-                                        mask = InputMask(mask.value or bits)
+                                        mask = InputMask(mask.raw or bits)
                                     }
                                 }
 
@@ -216,7 +216,7 @@ fun TouchOverlay(
                                     val button = items.lastOrNull { hits(it.frame, point) }?.control
                                         as? OverlayControl.Button
                                     if (button != null) {
-                                        mask = InputMask(mask.value or button.bit.value)
+                                        mask = InputMask(mask.raw or button.bit.raw)
                                     }
                                 }
                             }
@@ -233,7 +233,7 @@ fun TouchOverlay(
                         // nothing new.
                         if (mask != lastMask) {
                             // Buzz only when a new bit comes on, not on release.
-                            if ((mask.value and lastMask.value.inv()) != 0) {
+                            if ((mask.raw and lastMask.raw.inv()) != 0) {
                                 buzz()
                             }
                             lastMask = mask
@@ -248,7 +248,7 @@ fun TouchOverlay(
             layout.items.forEach { item ->
                 val active = when (val control = item.control) {
                     // Any D-pad bit lights the cross, diagonals included.
-                    OverlayControl.Dpad -> (pressed.value and 0xF0) != 0
+                    OverlayControl.Dpad -> (pressed.raw and 0xF0) != 0
                     is OverlayControl.Button -> control.bit in pressed ||
                         (control.bit == InputMask.ANALOG && analogOn)
                     is OverlayControl.Turbo -> control.bit in turbo
@@ -273,7 +273,7 @@ fun TouchOverlay(
                     // Inside this block, layout is the measured text and shadows the overlay
                     // layout parameter.
                     val layout = textMeasurer.measure(
-                        cased(token, item.label),
+                        token.cased(item.label),
                         style = labelStyle.copy(color = Ink.shelfInk),
                     )
 

@@ -4,8 +4,8 @@ import net.lanvovel.fruitbasket.core.InputMask
 import net.lanvovel.fruitbasket.emulation.PlaySession
 
 /**
- * Adapts PlaySession.setTouch to an (InputMask) -> Unit callback.
+ * Adapts PlaySession.setTouchMask to an (InputMask) -> Unit callback.
  */
 internal class TouchSetter(private val session: PlaySession) : (InputMask) -> Unit {
-    override fun invoke(mask: InputMask) = session.setTouch(mask)
+    override fun invoke(mask: InputMask) = session.setTouchMask(mask)
 }

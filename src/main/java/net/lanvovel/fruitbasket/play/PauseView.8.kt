@@ -1,1 +1,0 @@
-package net.lanvovel.fruitbasket.play
