@@ -1,5 +1,6 @@
 package net.lanvovel.fruitbasket.play
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -92,7 +93,7 @@ fun PauseView(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Title(session.fruit)
-                PrimaryButton("Resume", resume, Modifier.tag("pause.resume"), height = 48f, fullWidth = true)
+                PrimaryButton("Resume", resume, Modifier.tag("pause.resume"), minHeightDp = 48f, fullWidth = true)
                 // Capture size is 44 here against 48 in portrait, to suit the narrower menu
                 // column.
                 Actions(session, resume, showControls, picking, captureSize = 44f)
@@ -133,6 +134,7 @@ fun PauseView(
     // Portrait: one scrolling column with a 4-wide slot grid.
     Column(
         modifier = modifier
+            .background(Ink.shelf)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -274,7 +276,7 @@ private fun SlotGrid(
                         StateSlotTile(
                             index = i,
                             aspect = getSlotAspect(session.game),
-                            thumbnail = info?.thumbnail.rememberPng(info?.savedAt),
+                            thumbnail = rememberPng(info?.thumbnail, info?.savedAt),
                             savedAt = info?.let { slotTime(it.savedAt) },
                             isSelected = i == session.selectedSlot,
                             // Long-pressing only a filled slot arms a delete confirm —
@@ -394,11 +396,11 @@ private fun PaletteRow(
         // The toggle holds no state of its own: checked reflects the caller's everyGame, and
         // changes go back through onEveryGameChange.
         ToggleRow(
-            title = "Use for every Game Boy game",
-            checked = everyGame,
-            onCheckedChange = onEveryGameChange,
-            tag = Modifier.tag("pause.palette.everyGame"),
-            enabled = true,
+            label = "Use for every Game Boy game",
+            value = everyGame,
+            onChange = onEveryGameChange,
+            modifier = Modifier.tag("pause.palette.everyGame"),
+            onShelf = true,
         )
     }
 }

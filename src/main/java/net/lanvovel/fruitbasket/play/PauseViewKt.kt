@@ -51,7 +51,7 @@ fun ControlsSettings(session: PlaySession, prefs: Prefs?, modifier: Modifier = M
                     value = session.turbo.contains(mask),
                     onChange = remember(session, mask) { { _: Boolean -> session.toggleTurbo(mask) } },
                     modifier = Modifier.tag("controls.turbo.$label"),
-                    enabled = true,
+                    onShelf = true,
                 )
             }
         }

@@ -258,8 +258,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
             } else {
                 FbSheet(
                     onDismiss = dismissPause,
-                    desiredDp = pauseSheetHeight(session),
-                    systemBottomDp = insets.bottom.dp,
+                    desiredHeight = pauseSheetHeight(session).dp,
+                    navBarBottom = insets.bottom.dp,
                     modifier = Modifier.tag("pause.sheet"),
                 ) {
                     PauseView(
@@ -277,8 +277,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                 // clears it, so it never outlives the menu.
                 FbSheet(
                     onDismiss = { controlsSheet = false },
-                    desiredDp = 360f,
-                    systemBottomDp = insets.bottom.dp,
+                    desiredHeight = 360.dp,
+                    navBarBottom = insets.bottom.dp,
                     modifier = Modifier.tag("controls.sheet"),
                 ) {
                     ControlsSettings(session, prefs)
