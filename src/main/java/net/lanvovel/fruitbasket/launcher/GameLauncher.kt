@@ -84,12 +84,19 @@ class GameLauncher(
     /** Starts [game], from state [slot] when given. A game already running is left as it is. */
     fun play(game: Game, slot: Int? = null) {
         if (playing != null) return
-        // The play session is wired by the play package; until then play stops at the failure sheet.
-        failure = "${game.title} can't start: play isn't built into this version yet."
+        // A game that won't boot (a bad ROM, a missing disc or set) stops at the failure sheet.
+        playing = try {
+            PlaySession(game, store, index, prefs, slot)
+        } catch (e: Exception) {
+            Log.e("FruitBasket", "starting ${game.title}: $e")
+            failure = "${game.title} can't start."
+            null
+        }
     }
 
-    /** Ends the running game, if any. */
+    /** Ends the running game, if any: its saves and play time are written first. */
     fun quit() {
+        playing?.quit()
         playing = null
     }
 
