@@ -221,6 +221,8 @@ class PlaySession(
         }
         try {
             when (core) {
+                // A DualShock: the overlay's Analog key, the sticks and the rumble need one.
+                is FigCore -> core.setPad(0, FigCore.PAD_DUALSHOCK)
                 is DurianCore -> core.setMachine(prefs.durianMachine(path))
                 is KumquatCore -> core.setMemstick(store.memstickFolder)
                 is OliveCore -> if (!core.isColor) core.setPalette(prefs.palette(path))
