@@ -19,7 +19,7 @@ fun writeAtomically(file: File, write: (OutputStream) -> Unit) {
 /** The file name a PSP game is filed under: its probed [title], with the
  *  characters a file name can't hold replaced, keeping [name]'s extension */
 fun pspFileName(name: String, title: String): String {
-    val base = title.replace(Regex("""[/\\:*?"<>|\x00-\x1f]"""), " ").trim().trimStart('.')
+    val base = title.replace(Regex("""[/\\:*?"<>|\x00-\x1f\s]+"""), " ").trim().trimStart('.')
         .ifBlank { name.substringBeforeLast('.') }
     val ext = name.substringAfterLast('.', "")
     return if (ext.isEmpty()) base else "$base.$ext"
