@@ -45,7 +45,7 @@ fun CoverView(
 
 /**
  * Width over height of the game's screen, the shape of its state thumbnails: e.g. 1.5 for the
- * GBA's 240x160, 2/3 for Pear's two stacked 256x192 screens.
+ * GBA's 240x160, 2/3 for Pear's two stacked 256x192 screens, 160x144 for a Game Gear game.
  */
 fun getSlotAspect(game: Game): Float = when (game.fruit) {
     Fruit.STRAWBERRY -> 240f / 160f
@@ -55,5 +55,6 @@ fun getSlotAspect(game: Game): Float = when (game.fruit) {
     Fruit.PEAR -> 256f / 384f
     Fruit.DURIAN, Fruit.PLUM -> 320f / 224f
     Fruit.KUMQUAT -> 480f / 272f
-    Fruit.FIG, Fruit.COCONUT, Fruit.KIWI, Fruit.CHERRY, Fruit.STARFRUIT -> 4f / 3f
+    Fruit.CHERRY -> if (game.isGameGear()) 160f / 144f else 4f / 3f
+    Fruit.FIG, Fruit.COCONUT, Fruit.KIWI, Fruit.STARFRUIT -> 4f / 3f
 }
