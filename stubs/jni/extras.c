@@ -34,7 +34,6 @@ static void snes_chip(fb_core *c) {
         if ((h[0x1C] | h[0x1D] << 8) + (h[0x1E] | h[0x1F] << 8) != 0xFFFF) continue;
         uint8_t t = h[0x16];
         snprintf(c->chip, sizeof c->chip, "%s", (t & 0xF) >= 3 ? co[t >> 4] : "");
-        text(c->title, sizeof c->title, h, 21);
         return;
     }
 }
@@ -133,11 +132,8 @@ JNIEXPORT void J(Coconut, setAxes)(JNIEnv *e, jobject o, jlong h, jint port, jsh
 /* ---------- Fig ---------- */
 
 /* The disc's id from SYSTEM.CNF's BOOT line, e.g. cdrom:\SLUS_005.94;1 gives SLUS-00594. */
-static void fig_disc(fb_core *c, fb_files *f) {
+static void fig_id(fb_core *c, fb_files *f) {
     size_t n;
-    uint8_t *data = files_data(f, &n);
-    fb_set_rom(c, data, n);
-    free(data);
     c->id[0] = 0;
     uint8_t *cnf = fb_iso_file(f, "SYSTEM.CNF", &n);
     if (!cnf) return;
@@ -162,12 +158,16 @@ JNIEXPORT jlong J(Fig, createDisc)(JNIEnv *e, jobject o, jlong d, jintArray st) 
     uint8_t *data = files_data(FS(d), &n);
     fb_core *c = fb_new(&fb_specs[F_PS1], data, n, &s);
     free(data);
-    if (c) fig_disc(c, FS(d));
+    if (c) fig_id(c, FS(d));
     fb_status(e, st, s);
     return H(c);
 }
 JNIEXPORT jint J(Fig, setDisc)(JNIEnv *e, jobject o, jlong h, jlong d) {
-    if (d) fig_disc(FB(h), FS(d)); else { fb_set_rom(FB(h), NULL, 0); FB(h)->id[0] = 0; }
+    size_t n = 0;
+    uint8_t *data = d ? files_data(FS(d), &n) : NULL;
+    fb_set_rom(FB(h), data, n);
+    free(data);
+    if (d) fig_id(FB(h), FS(d)); else FB(h)->id[0] = 0;
     return ST_OK;
 }
 JNIEXPORT jstring J(Fig, discId)(JNIEnv *e, jobject o, jlong h) { return FB(h)->id[0] ? str(e, FB(h)->id) : NULL; }
@@ -198,17 +198,35 @@ JNIEXPORT jlong J(Kumquat, openFiles)(JNIEnv *e, jobject o, jstring names, jintA
 }
 JNIEXPORT void J(Kumquat, freeFiles)(JNIEnv *e, jobject o, jlong f) { fb_close_files(FS(f)); }
 
-/* Reads the image's PARAM.SFO; 0 when the image holds none the stand-in can read. */
+/* What a PSP file carries, told by its content: an ISO 9660 image (plain or CSO) with
+ * PSP_GAME/PARAM.SFO, its EBOOT.BIN encrypted when it starts "~PSP"; a PBP with its own PARAM.SFO
+ * and DATA.PSP; an ELF, which carries neither id nor title. 0 for anything else. */
 static int psp_image(fb_files *f, char *id, size_t idcap, char *title, size_t tcap, int *encrypted) {
     size_t n;
-    uint8_t *sfo = f ? fb_iso_file(f, "PSP_GAME/PARAM.SFO", &n) : NULL;
-    if (!sfo) return 0;
-    int ok = fb_sfo(sfo, n, "DISC_ID", id, idcap);
-    fb_sfo(sfo, n, "TITLE", title, tcap);
+    uint8_t h[40], m[4];
+    id[0] = title[0] = 0; *encrypted = 0;
+    if (!f) return 0;
+    if (f->sector) {
+        uint8_t *sfo = fb_iso_file(f, "PSP_GAME/PARAM.SFO", &n);
+        if (!sfo) return 0;
+        int ok = fb_sfo(sfo, n, "DISC_ID", id, idcap);
+        fb_sfo(sfo, n, "TITLE", title, tcap);
+        free(sfo);
+        uint8_t *boot = fb_iso_file(f, "PSP_GAME/SYSDIR/EBOOT.BIN", &n);
+        *encrypted = boot && n >= 4 && memcmp(boot, "~PSP", 4) == 0;
+        free(boot);
+        return ok;
+    }
+    size_t got = fb_read_data(f, f->data, 0, h, sizeof h);
+    if (got >= 4 && memcmp(h, "\177ELF", 4) == 0) return 1;
+    if (got < sizeof h || memcmp(h, "\0PBP", 4) != 0) return 0;
+    uint32_t a = le32(h + 8), b = le32(h + 12), d = le32(h + 32);
+    if (b <= a || b - a > 65536) return 0;
+    uint8_t *sfo = malloc(b - a);
+    int ok = fb_read_data(f, f->data, a, sfo, b - a) == b - a && fb_sfo(sfo, b - a, "TITLE", title, tcap);
+    if (ok) fb_sfo(sfo, b - a, "DISC_ID", id, idcap);
     free(sfo);
-    uint8_t *boot = fb_iso_file(f, "PSP_GAME/SYSDIR/EBOOT.BIN", &n);
-    *encrypted = boot && n >= 4 && memcmp(boot, "~PSP", 4) == 0;
-    free(boot);
+    *encrypted = ok && fb_read_data(f, f->data, d, m, 4) == 4 && memcmp(m, "~PSP", 4) == 0;
     return ok;
 }
 
@@ -258,17 +276,18 @@ static void base_name(const char *name, char *out, size_t cap) {
 /* A zip set that holds its program (a P-rom) but no graphics (C-roms) is a clone that borrows
  * them from its parent, named as the clone less its last letter. */
 static void parent_of(fb_files *f, char *out, size_t cap) {
-    static char names[65536];
     out[0] = 0;
     const char *name = f->names[f->data];
     size_t k = strlen(name);
-    if (k < 4 || strcasecmp(name + k - 4, ".zip") != 0 || !fb_zip_names(f, f->data, names, sizeof names)) return;
+    char *names = malloc(65536);
+    if (k < 4 || strcasecmp(name + k - 4, ".zip") != 0 || !fb_zip_names(f, f->data, names, 65536)) { free(names); return; }
     int prog = 0, gfx = 0;
     for (char *line = strtok(names, "\n"); line; line = strtok(NULL, "\n")) {
         for (char *p = line; *p; p++) if (*p >= 'A' && *p <= 'Z') *p += 32;
         prog |= strstr(line, ".p1") || strstr(line, "-p1.") || strstr(line, ".sp2") || strstr(line, ".ep1");
         gfx |= strstr(line, ".c1") || strstr(line, "-c1.");
     }
+    free(names);
     if (prog && !gfx) {
         base_name(name, out, cap);
         size_t n = strlen(out);

@@ -13,7 +13,7 @@
 #include <stddef.h>
 
 /* Status codes, as CoreError reads them. */
-enum { ST_OK = 0, ST_ARGUMENT = 1, ST_ROM = 2, ST_BIOS = 3, ST_STATE = 4, ST_SAVE = 5 };
+enum { ST_OK = 0, ST_ARGUMENT = 1, ST_ROM = 2, ST_BIOS = 3, ST_STATE = 4, ST_SAVE = 5, ST_PANIC = 6 };
 
 #define FB_ABI 1
 #define FB_ABI_MINOR 0
@@ -44,12 +44,15 @@ typedef struct {
     int *fds;
     int data;          /* index of the file the game reads (a cue's first track, else the first) */
     int sector, offset; /* ISO 9660 layout of that file: 2048/0, 2352/16 or 2352/24; sector 0: none */
+    uint32_t cso_block, cso_n, *cso_index; /* a CSO image: block size, block count, block offsets */
+    int cso_align; int64_t cso_cached; uint8_t *cso_buf;
 } fb_files;
 
 /* Everything a state holds, saved and loaded as one block. */
 typedef struct {
     uint64_t frame;
-    uint32_t input[FB_PORTS], held[FB_PORTS];
+    uint32_t input[FB_PORTS], held[FB_PORTS], latch[FB_PORTS]; /* latch: bits set since the last frame */
+    uint32_t switches;      /* console switches (Coconut), flipped by each press of their bit */
     int16_t axes[FB_PORTS][4];
     int32_t x, y;           /* the game's cursor, moved by the d-pad */
     uint32_t saves;         /* save events so far */
@@ -75,7 +78,7 @@ typedef struct {
     int16_t audio[8192 * 2]; int alen;
     uint8_t *sram; int dirty;
     uint8_t *card[FB_CARDS]; int card_dirty[FB_CARDS];
-    int color;
+    int color, blank;
     char id[64], title[128], chip[32], setname[64], parent[64];
     char memstick[1024]; int64_t mswrites;
 } fb_core;
@@ -95,6 +98,7 @@ void fb_cstr(JNIEnv *e, jstring s, char *out, size_t cap);
 fb_files *fb_open_files(JNIEnv *e, jstring names, jintArray fds);
 void fb_close_files(fb_files *f);
 size_t fb_read_data(fb_files *f, int file, uint64_t off, uint8_t *buf, size_t len);
+size_t fb_read_image(fb_files *f, uint64_t off, uint8_t *buf, size_t len);
 uint8_t *fb_iso_file(fb_files *f, const char *path, size_t *len);
 int fb_sfo(const uint8_t *sfo, size_t len, const char *key, char *out, size_t cap);
 void fb_save_event(fb_core *c);

@@ -3,7 +3,8 @@
  * It emulates no console. One generic core serves every fruit with that fruit's geometry, frame
  * rate and save sizes: a frame is drawn from the ROM bytes and the current input (the d-pad moves
  * a cursor, held buttons colour it), each frame makes its stereo audio, a newly pressed button is
- * the game saving (battery RAM, a card or the memory stick), and a state is the whole core.
+ * the game saving (battery RAM, a card or the memory stick), and a state is the whole core. A
+ * program that is all 0xFF bytes (an erased chip) holds no code: running it stops with PANIC.
  * This file holds the generic core, the JNI calls every *Native object shares and NativeBuild.
  */
 #include "fb.h"
@@ -65,12 +66,18 @@ static void put_ints(JNIEnv *e, jintArray a, const jint *v, int n) {
 
 /* ---------- the generic core ---------- */
 
+static int erased(const uint8_t *b, size_t n) {
+    for (size_t i = 0; i < n; i++) if (b[i] != 0xFF) return 0;
+    return n > 0;
+}
+
 fb_core *fb_new(const fb_spec *sp, const uint8_t *rom, size_t len, int *status) {
     if (!rom || len == 0) { *status = ST_ROM; return NULL; }
     fb_core *c = calloc(1, sizeof *c);
     c->sp = sp;
     c->rom = malloc(len); memcpy(c->rom, rom, len); c->romlen = len;
     c->view = malloc(len); memcpy(c->view, rom, len);
+    c->blank = erased(rom, len);
     c->w = sp->w; c->h = sp->h;
     c->fb = calloc((size_t)sp->maxw * sp->maxh, 4);
     if (sp->sram) c->sram = calloc(1, sp->sram);
@@ -95,14 +102,16 @@ void fb_set_rom(fb_core *c, const uint8_t *rom, size_t len) {
     free(c->rom); free(c->view);
     c->rom = len ? malloc(len) : NULL; c->view = len ? malloc(len) : NULL; c->romlen = len;
     if (len) { memcpy(c->rom, rom, len); memcpy(c->view, rom, len); }
+    c->blank = erased(rom, len);
 }
 
-/* The game saves: a 16-byte record of the moment goes to battery RAM, and to the card or memory
- * stick where the fruit has one. */
+/* The game saves: a 16-byte record (the clock's seconds, the input, the save count) goes to
+ * battery RAM, and to the card or memory stick where the fruit has one. */
 void fb_save_event(fb_core *c) {
     fb_regs *r = &c->r;
     uint8_t rec[16];
-    memcpy(rec, &r->frame, 8); memcpy(rec + 8, &r->input[0], 4); memcpy(rec + 12, &r->saves, 4);
+    int64_t clock = r->rtc + (int64_t)(r->frame * c->sp->fps_den / c->sp->fps_num);
+    memcpy(rec, &clock, 8); memcpy(rec + 8, &r->input[0], 4); memcpy(rec + 12, &r->saves, 4);
     if (c->sram) {
         memcpy(c->sram + (r->saves * 16) % c->sp->sram, rec, 16);
         c->dirty = 1;
@@ -135,6 +144,7 @@ static uint32_t colour(fb_core *c, uint8_t b) {
     }
     uint32_t r = b & 0xE0, g = (b << 3) & 0xE0, bl = (b << 6) & 0xC0;
     if (!c->r.us) { uint32_t t = r; r = bl; bl = t; }
+    if (c->r.switches & B_X) r = g = bl = (r * 3 + g * 6 + bl) / 10; /* the TV type switch: black and white */
     return r | g << 8 | bl << 16 | 0xFF000000u;
 }
 
@@ -148,10 +158,12 @@ static int wrap(int v, int m) { v %= m; return v < 0 ? v + m : v; }
 
 int fb_run(fb_core *c) {
     fb_regs *r = &c->r;
+    if (c->blank) return ST_PANIC;
     uint32_t in = r->input[0];
     if (c->sp->id == F_PCE && !r->six) in &= 0xFF;  /* a two-button pad has no III-VI */
-    uint32_t pressed = in & ~r->held[0];
-    for (int p = 0; p < FB_PORTS; p++) r->held[p] = r->input[p];
+    uint32_t pressed = (in | r->latch[0]) & ~r->held[0];
+    for (int p = 0; p < FB_PORTS; p++) { r->held[p] = r->input[p]; r->latch[p] = 0; }
+    if (c->sp->id == F_A26) { r->switches ^= pressed & (B_L | B_R | B_X); pressed &= ~(uint32_t)(B_L | B_R | B_X); }
     if (pressed & B_ANALOG && r->pad[0] == 2) r->analog[0] = !r->analog[0];
     if (pressed & ~0xF0u & ~(uint32_t)B_ANALOG) fb_save_event(c);
     int dx = (in & B_RIGHT ? 2 : 0) - (in & B_LEFT ? 2 : 0) + r->axes[0][0] / 8192;
@@ -261,10 +273,11 @@ JNIEXPORT jlong JNICALL PFX(O, create)(JNIEnv *e, jobject o, jbyteArray rom, jby
     jlong h = fb_create(e, &fb_specs[SPEC], rom, st); if (h) fb_setup(FB(h)); return h; } \
 JNIEXPORT void JNICALL PFX(O, destroy)(JNIEnv *e, jobject o, jlong h) { fb_free(FB(h)); } \
 JNIEXPORT jint JNICALL PFX(O, reset)(JNIEnv *e, jobject o, jlong h) { \
-    fb_core *c = FB(h); memset(&c->r.frame, 0, sizeof c->r.frame); c->r.x = c->r.y = 0; c->alen = 0; return ST_OK; } \
+    fb_core *c = FB(h); fb_regs *r = &c->r; r->frame = 0; r->x = r->y = 0; r->phase = 0; r->audio_frac = 0; \
+    memset(r->held, 0, sizeof r->held); memset(r->latch, 0, sizeof r->latch); c->alen = 0; return ST_OK; } \
 JNIEXPORT jint JNICALL PFX(O, runFrame)(JNIEnv *e, jobject o, jlong h) { return fb_run(FB(h)); } \
 JNIEXPORT void JNICALL PFX(O, setInput)(JNIEnv *e, jobject o, jlong h, jint port, jint mask) { \
-    if (port >= 0 && port < FB_PORTS) FB(h)->r.input[port] = (uint32_t)mask; } \
+    if (port >= 0 && port < FB_PORTS) { FB(h)->r.input[port] = (uint32_t)mask; FB(h)->r.latch[port] |= (uint32_t)mask; } } \
 JNIEXPORT jint JNICALL PFX(O, copyFramebuffer)(JNIEnv *e, jobject o, jlong h, jobject dst) { \
     fb_core *c = FB(h); size_t n = (size_t)c->w * c->h * 4; void *p = (*e)->GetDirectBufferAddress(e, dst); \
     if (!p || (size_t)(*e)->GetDirectBufferCapacity(e, dst) < n) return -1; memcpy(p, c->fb, n); return (jint)n; } \

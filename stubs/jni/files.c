@@ -2,7 +2,8 @@
  * Part of the stand-in for the native cores (see fb.h and README, "Stand-ins"): the file sets the
  * app opens from detached fds (Fig's discs, Kumquat's images, Durian's sets), read with pread,
  * and the few formats the stand-in looks into: a cue sheet's first track, ISO 9660 (2048-byte
- * or raw 2352-byte sectors), PARAM.SFO and a zip's central directory.
+ * or raw 2352-byte sectors, plain or in a CSO, inflated with zlib), PARAM.SFO and a zip's central
+ * directory.
  */
 #define _GNU_SOURCE
 #include "fb.h"
@@ -11,6 +12,7 @@
 #include <strings.h>
 #include <unistd.h>
 #include <sys/stat.h>
+#include <zlib.h>
 
 static uint32_t le32(const uint8_t *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
 static uint16_t le16(const uint8_t *p) { return (uint16_t)(p[0] | p[1] << 8); }
@@ -34,6 +36,7 @@ size_t fb_read_data(fb_files *f, int file, uint64_t off, uint8_t *buf, size_t le
 
 void fb_close_files(fb_files *f) {
     if (!f) return;
+    free(f->cso_index); free(f->cso_buf);
     for (int i = 0; i < f->n; i++) { close(f->fds[i]); free(f->names[i]); }
     free(f->names); free(f->fds); free(f);
 }
@@ -56,11 +59,68 @@ static int cue_track(fb_files *f, int cue) {
     return -1;
 }
 
+/* A CSO: "CISO", header size, image size (64-bit), block size, version, index shift, then one
+ * offset per block (top bit: stored uncompressed) and one past the last. */
+static void cso_open(fb_files *f) {
+    uint8_t h[24];
+    if (fb_read_data(f, f->data, 0, h, 24) != 24 || memcmp(h, "CISO", 4) != 0) return;
+    uint64_t total = le32(h + 8) | (uint64_t)le32(h + 12) << 32;
+    uint32_t block = le32(h + 16);
+    if (block == 0 || block > (1 << 20) || total / block >= (1u << 24)) return;
+    f->cso_n = (uint32_t)((total + block - 1) / block);
+    f->cso_index = malloc(4 * ((size_t)f->cso_n + 1));
+    if (fb_read_data(f, f->data, 24, (uint8_t *)f->cso_index, 4 * ((size_t)f->cso_n + 1)) != 4 * ((size_t)f->cso_n + 1)) {
+        free(f->cso_index); f->cso_index = NULL; return;
+    }
+    f->cso_block = block; f->cso_align = h[21]; f->cso_cached = -1;
+    f->cso_buf = malloc(block);
+}
+
+static int cso_load(fb_files *f, uint32_t b) {
+    if (f->cso_cached == b) return 1;
+    uint32_t i0 = le32((uint8_t *)&f->cso_index[b]), i1 = le32((uint8_t *)&f->cso_index[b + 1]);
+    uint64_t start = (uint64_t)(i0 & 0x7FFFFFFF) << f->cso_align, end = (uint64_t)(i1 & 0x7FFFFFFF) << f->cso_align;
+    if (end < start || end - start > 2 * (uint64_t)f->cso_block + 64) return 0;
+    uint8_t *in = malloc(end - start + 1);
+    size_t n = fb_read_data(f, f->data, start, in, end - start);
+    int ok;
+    if (i0 & 0x80000000u) {
+        ok = n >= f->cso_block;
+        if (ok) memcpy(f->cso_buf, in, f->cso_block);
+    } else {
+        z_stream z = { 0 };
+        ok = inflateInit2(&z, -15) == Z_OK;
+        if (ok) {
+            z.next_in = in; z.avail_in = (uInt)n; z.next_out = f->cso_buf; z.avail_out = f->cso_block;
+            int r = inflate(&z, Z_FINISH);
+            ok = (r == Z_STREAM_END || r == Z_OK || r == Z_BUF_ERROR) && z.avail_out == 0;
+            inflateEnd(&z);
+        }
+    }
+    free(in);
+    f->cso_cached = ok ? (int64_t)b : -1;
+    return ok;
+}
+
+/* Bytes of the image itself: the data file, or the blocks of a CSO inflated. */
+size_t fb_read_image(fb_files *f, uint64_t off, uint8_t *buf, size_t len) {
+    if (!f->cso_index) return fb_read_data(f, f->data, off, buf, len);
+    size_t done = 0;
+    while (done < len) {
+        uint64_t b = (off + done) / f->cso_block, at = (off + done) % f->cso_block;
+        if (b >= f->cso_n || !cso_load(f, (uint32_t)b)) break;
+        size_t k = f->cso_block - at < len - done ? f->cso_block - at : len - done;
+        memcpy(buf + done, f->cso_buf + at, k);
+        done += k;
+    }
+    return done;
+}
+
 static void iso_layout(fb_files *f) {
     static const int layouts[3][2] = { { 2048, 0 }, { 2352, 24 }, { 2352, 16 } };
     for (int i = 0; i < 3; i++) {
         uint8_t id[6];
-        if (fb_read_data(f, f->data, 16ull * layouts[i][0] + layouts[i][1], id, 6) == 6 &&
+        if (fb_read_image(f, 16ull * layouts[i][0] + layouts[i][1], id, 6) == 6 &&
             memcmp(id, "\1CD001", 6) == 0) {
             f->sector = layouts[i][0]; f->offset = layouts[i][1];
             return;
@@ -96,12 +156,13 @@ fb_files *fb_open_files(JNIEnv *e, jstring names, jintArray fds) {
         fb_close_files(f);
         return NULL;
     }
+    cso_open(f);
     iso_layout(f);
     return f;
 }
 
 static int iso_sector(fb_files *f, uint32_t lba, uint8_t *out) {
-    return fb_read_data(f, f->data, (uint64_t)lba * f->sector + f->offset, out, 2048) == 2048;
+    return fb_read_image(f, (uint64_t)lba * f->sector + f->offset, out, 2048) == 2048;
 }
 
 uint8_t *fb_iso_file(fb_files *f, const char *path, size_t *len) {

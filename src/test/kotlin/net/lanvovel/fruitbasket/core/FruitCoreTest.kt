@@ -28,6 +28,7 @@ class FruitCoreTest {
             assertFalse(fruit.name, idle.contentEquals(core.picture(InputMask.A)))
             core.loadState(start)
             assertArrayEquals(fruit.name, idle, core.picture(InputMask.NONE))
+            if (fruit == Fruit.PEAR) assertEquals(listOf(false, true), core.screens.map { it.touch })
             if (core.sramSize > 0) {
                 core.picture(InputMask.B)
                 assertTrue(fruit.name, core.sramDirty)
@@ -38,6 +39,23 @@ class FruitCoreTest {
                 core.writeSram(saved)
                 assertArrayEquals(saved, core.readSram())
             }
+        }
+    }
+
+    @Test fun aFailedCreateStateLoadOrFrameSurfacesAsTheCoreError() {
+        fun error(block: () -> Unit) = (runCatching(block).exceptionOrNull() as CoreException).error
+        assertEquals(CoreError.ROM, error { Fruit.CRABAPPLE.makeCore(ByteArray(0)) })
+        Fruit.OLIVE.makeCore(rom).use { assertEquals(CoreError.STATE, error { it.loadState(rom) }) }
+        Fruit.PLUM.makeCore(ByteArray(64) { -1 }).use { assertEquals(CoreError.PANIC, error { it.runFrame() }) }
+    }
+
+    @Test fun aConsoleSwitchPressReachesTheConsoleBetweenFrames() {
+        (Fruit.COCONUT.makeCore(rom) as CoconutCore).use { core ->
+            val start = core.saveState()
+            val colour = core.picture(InputMask.NONE)
+            core.loadState(start)
+            core.pressSwitch(ConsoleSwitch.TV_TYPE)
+            assertFalse(colour.contentEquals(core.picture(InputMask.NONE)))
         }
     }
 }
