@@ -20,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Stand-in for the device's document picker and provider, which are not here: a plain
  * ContentProvider serving the files of one folder under content URIs, and [answer], which answers
- * the picker an activity started with that folder (a new document is written into it). A picked file is [fileUri]; a picked folder is
- * [treeUri], whose children and documents MainActivity walks through DocumentsContract. Document
- * ids are paths relative to [dir]; [ROOT] is [dir] itself.
+ * the picker an activity started with that folder (a new document is written into it). A picked
+ * file is [fileUri]; a picked folder is [treeUri], whose children and documents MainActivity walks
+ * through DocumentsContract. Document ids are paths relative to [dir]; [ROOT] is [dir] itself.
  */
 class FolderProvider : ContentProvider() {
     companion object {
