@@ -31,30 +31,7 @@ internal object ComposableSingletonsLicencesScreenKt {
             // Add a new test ROM as another entry with that separator, and keep each NOTICE path
             // matching the file it names.
             TokenText(
-              text =
-                  "rexample/gba-tests (MIT, Robin Example) · " +
-                      "cplaceholder/AccuracyCoin (MIT, Casey Placeholder) · " +
-                      "dmg-acid2, cgb-acid2 (MIT, Sam Specimen) · " +
-                      "tdemo INIDISP tests (MIT, Taylor Demo) · " +
-                      "Pear's hello.nds as pear-hello.nds (MIT, Jordan Sample; built with " +
-                      "BlocksDS, notices in test-roms/nds/NOTICE) · " +
-                      "Fig's hello.exe as fig-hello.exe and its test disc (MIT, Jordan " +
-                      "Sample; built with PSn00bSDK, whose libpsn00b is MPL-2.0, " +
-                      "notices in test-roms/ps1/NOTICE) · " +
-                      "Coconut's hello.a26 as coconut-hello.a26 (MIT, Jordan Sample; " +
-                      "no third-party code) · " +
-                      "Kiwi's hello.pce as kiwi-hello.pce (MIT, Jordan Sample; " +
-                      "no third-party code) · " +
-                      "Cherry's hello.sms as cherry-hello.sms (MIT, Jordan Sample; " +
-                      "no third-party code) · " +
-                      "Durian's test sets durian-hello.neo, durian-hello.zip and " +
-                      "durian-helloc.zip (MIT, Jordan Sample; no BIOS) · " +
-                      "Plum's plum-hello.md (MIT, Jordan Sample; no third-party code) · " +
-                      "Kumquat's hello.pbp as kumquat-hello.pbp (MIT, Jordan Sample; " +
-                      "built with pspsdk (BSD), newlib and libgcc, notices in " +
-                      "test-roms/psp/kumquat-hello.NOTICE.txt) · " +
-                      "Starfruit's hello.z64 as starfruit-hello.z64 (MIT, Jordan " +
-                      "Sample; built with libdragon, released under the Unlicense)",
+              text = TEST_ROMS,
               style = TypeScale.dataS,
               color = Ink.muted,
             )

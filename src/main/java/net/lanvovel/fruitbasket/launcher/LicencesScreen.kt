@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import net.lanvovel.fruitbasket.BuildConfig
 import net.lanvovel.fruitbasket.theme.Ink
 import net.lanvovel.fruitbasket.theme.TypeScale
 import net.lanvovel.fruitbasket.ui.Eyebrow
@@ -29,7 +30,7 @@ import net.lanvovel.fruitbasket.ui.Rule
 import net.lanvovel.fruitbasket.ui.TokenText
 import net.lanvovel.fruitbasket.ui.tag
 
-private const val TEST_ROMS =
+internal const val TEST_ROMS =
     "rkessler/gba-tests (MIT, Robin Kessler) · " +
         "copperfield/AccuracyCoin (MIT, Dana Whitlow) · " +
         "dmg-acid2, cgb-acid2 (MIT, Lee Hartman) · " +
@@ -110,6 +111,8 @@ fun LicencesScreen(ui: LauncherUi) {
                 )
             }
         }
+        // The test ROMs ship in Debug builds only, and so do their credits.
+        if (BuildConfig.DEBUG) item(key = "testRoms", content = ComposableSingletonsLicencesScreenKt.licencesItem)
     }
 }
 
