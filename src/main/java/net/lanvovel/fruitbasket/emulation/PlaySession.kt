@@ -112,7 +112,11 @@ class PlaySession(
     /** The integer scale the renderer chose (0 in Fill). */
     var scale by mutableStateOf(0)
         private set
-    var mode by mutableStateOf(prefs.scaleMode(path))
+    private var modeState by mutableStateOf(prefs.scaleMode(path))
+    /** The screen mode; a choice in the pause menu is kept as the game's own. */
+    var mode: ScaleMode
+        get() = modeState
+        set(v) { modeState = v; prefs.setScaleModeOverride(path, v) }
     var landscapeScreens by mutableStateOf(prefs.landscapeScreens)
         private set
     var fastForward by mutableStateOf(false)
