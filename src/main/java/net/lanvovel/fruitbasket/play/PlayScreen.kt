@@ -190,6 +190,10 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         if (!hidden) {
             TouchOverlay(
                 layout = overlay,
+                // Touches the controls leave go to the stylus, over the whole screen.
+                modifier = if (touch != null) {
+                    Modifier.pointerInput(touch, StylusTapHandler(touch, net.lanvovel.fruitbasket.layout.Box(0f, 0f, fullW, fullH), session))
+                } else Modifier,
                 pressed = session.touchMask,
                 turbo = session.turbo,
                 fastForward = session.fastForward,
