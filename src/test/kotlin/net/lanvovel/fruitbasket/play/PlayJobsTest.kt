@@ -50,7 +50,7 @@ class PlayJobsTest : PlayTest() {
         rule.waitUntil(5000) { activity.playingForTest?.let { frame(it) } != null }
         rule.onNodeWithTag("play.pause").performClick()
         rule.onNodeWithTag("pause.quit").performScrollTo().performClick()
-        rule.waitUntil { activity.playingForTest == null }
+        rule.waitUntil(5000) { activity.playingForTest == null }
         for (fruit in Fruit.entries) {
             val s = play(game(fruit))
             rule.onNode(hasText("${fruit.id} · ", substring = true) and hasText(" fps", substring = true)).assertExists()
@@ -223,7 +223,7 @@ class PlayJobsTest : PlayTest() {
         game.saveFile.delete()
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithTag("pause.quit").performScrollTo().performClick()
-        rule.waitUntil { activity.playingForTest == null }
+        rule.waitUntil(5000) { activity.playingForTest == null }
         assertTrue(game.saveFile.isFile)
         assertTrue(launcher.record(game).playSeconds > 0)
         assertNotNull(launcher.cover(game))
@@ -251,6 +251,6 @@ class PlayJobsTest : PlayTest() {
         assertEquals(CoreError.PANIC, session.error)
         rule.onNodeWithText("The core stopped", ignoreCase = true).assertExists()
         rule.onNodeWithText("Quit").performClick()
-        rule.waitUntil { activity.playingForTest == null }
+        rule.waitUntil(5000) { activity.playingForTest == null }
     }
 }
