@@ -2,6 +2,7 @@ package net.lanvovel.fruitbasket.launcher
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +35,10 @@ class ImportTest {
             "Alpha.gba" to ByteArray(512), "Beta.nes" to ByteArray(256),
             "gamma.zip" to zip("Gamma.gb", ByteArray(1024)), "notes.txt" to "hi".toByteArray()))
         app.waitUntil(10_000) { app.launcher.importMessage != null }
-        app.mainClock.advanceTimeByFrame()
+        // The games list and the toast come in one main-thread post; after a full suite the
+        // recomposition can take some frames, each settled, to follow it
+        var frames = 0
+        while (app.onAllNodesWithTag("toast.import").fetchSemanticsNodes().isEmpty() && frames++ < 60) app.mainClock.advanceTimeByFrame()
         app.onNodeWithTag("toast.import").assertTextContains("Added 3 games · Skipped notes.txt")
         for (title in listOf("Alpha", "Beta", "Gamma")) app.onNodeWithTag("library.cover.$title").assertIsDisplayed()
         assertEquals(1024L, File(filesDir, "Olive/games/Gamma.gb").length())
