@@ -66,11 +66,11 @@ class PlaySession(
 
     /** The game whose file names the battery save: Starfruit's carries its product id. */
     private val saveGame = if (fruit == Fruit.STARFRUIT) store.starfruitSaveGame(game) else game
-    /** The content hash keying states, covers and the library record. */
-    private val sha1 = sha1(hashedFile())
-
     /** A multi-disc Fig game's discs; empty for everything else. */
     val discs: List<Disc> = if (fruit == Fruit.FIG && game.isFolder()) FigLayout.discs(game.file) else emptyList()
+
+    /** The content hash keying states, covers and the library record. */
+    private val sha1 = sha1(hashedFile())
     var discIndex by mutableStateOf(prefs.figDisc(path).coerceIn(0, maxOf(discs.size - 1, 0)))
         private set
 
@@ -210,7 +210,7 @@ class PlaySession(
 
     /** The file whose bytes identify the game: the game itself, or a disc folder's first disc file. */
     private fun hashedFile(): File =
-        if (game.isFolder()) FigLayout.discs(game.file).firstOrNull()?.files?.firstOrNull() ?: game.file else game.file
+        discs.firstOrNull()?.files?.firstOrNull() ?: game.file
 
     /** Starts the core the way its class offers, with the game's settings applied. */
     private fun boot(): FruitCore {
