@@ -2,7 +2,8 @@
  * Stand-in for the thirteen native emulation cores of libfbandroid (see README, "Stand-ins").
  * It emulates no console. One generic core serves every fruit with that fruit's geometry, frame
  * rate and save sizes: a frame is drawn from the ROM bytes and the current input (the d-pad moves
- * a cursor, held buttons colour it), each frame makes its stereo audio, a newly pressed button is
+ * a cursor, held buttons colour it), each frame makes its stereo audio at 48,000 Hz (the rate the
+ * app plays every core at: AudioOutput.SAMPLE_RATE, with no resampling), a newly pressed button is
  * the game saving (battery RAM, a card or the memory stick), and a state is the whole core. A
  * program that is all 0xFF bytes (an erased chip) holds no code: running it stops with PANIC.
  * This file holds the generic core, the JNI calls every *Native object shares and NativeBuild.
@@ -14,20 +15,20 @@
 
 /*                 id     w    h  maxw maxh  fps_num  fps_den  rate ports par  flags sram cards card */
 const fb_spec fb_specs[F_COUNT] = {
-    [F_GBA]  = { F_GBA,  240, 160, 240, 160, 16777216, 280896, 32768, 1, 1, 1, 0, 32768, 0, 0 },
-    [F_NES]  = { F_NES,  256, 240, 256, 240, 39375000, 655171, 44100, 2, 8, 7, 0, 8192, 0, 0 },
-    [F_GB]   = { F_GB,   160, 144, 160, 144, 4194304, 70224, 32768, 1, 1, 1, 0, 8192, 0, 0 },
-    [F_SNES] = { F_SNES, 256, 224, 512, 478, 21477272, 357366, 32040, 2, 8, 7, 1, 8192, 0, 0 },
-    [F_NDS]  = { F_NDS,  256, 384, 256, 384, 33513982, 560190, 32768, 1, 1, 1, 0, 8192, 0, 0 },
-    [F_PS1]  = { F_PS1,  320, 240, 640, 480, 60000, 1001, 44100, 2, 1, 1, 3, 0, 2, 131072 },
-    [F_A26]  = { F_A26,  160, 210, 160, 210, 3579545, 59736, 31400, 2, 12, 7, 0, 0, 0, 0 },
-    [F_PCE]  = { F_PCE,  256, 232, 512, 242, 7159090, 119318, 44100, 1, 8, 7, 1, 2048, 0, 0 },
-    [F_SMS]  = { F_SMS,  256, 192, 256, 240, 3579545, 59736, 44100, 2, 8, 7, 0, 8192, 0, 0 },
-    [F_GG]   = { F_GG,   160, 144, 160, 144, 3579545, 59736, 44100, 1, 6, 5, 0, 8192, 0, 0 },
-    [F_NEO]  = { F_NEO,  320, 224, 320, 224, 6000000, 101376, 44100, 2, 1, 1, 0, 8192, 0, 0 },
-    [F_MD]   = { F_MD,   320, 224, 320, 480, 53693175, 896040, 44100, 2, 1, 1, 1, 8192, 0, 0 },
-    [F_PSP]  = { F_PSP,  480, 272, 480, 272, 60000, 1001, 44100, 1, 1, 1, 0, 0, 0, 0 },
-    [F_N64]  = { F_N64,  320, 240, 320, 240, 60000, 1001, 44100, 4, 1, 1, 2, 2048, 4, 32768 },
+    [F_GBA]  = { F_GBA,  240, 160, 240, 160, 16777216, 280896, 48000, 1, 1, 1, 0, 32768, 0, 0 },
+    [F_NES]  = { F_NES,  256, 240, 256, 240, 39375000, 655171, 48000, 2, 8, 7, 0, 8192, 0, 0 },
+    [F_GB]   = { F_GB,   160, 144, 160, 144, 4194304, 70224, 48000, 1, 1, 1, 0, 8192, 0, 0 },
+    [F_SNES] = { F_SNES, 256, 224, 512, 478, 21477272, 357366, 48000, 2, 8, 7, 1, 8192, 0, 0 },
+    [F_NDS]  = { F_NDS,  256, 384, 256, 384, 33513982, 560190, 48000, 1, 1, 1, 0, 8192, 0, 0 },
+    [F_PS1]  = { F_PS1,  320, 240, 640, 480, 60000, 1001, 48000, 2, 1, 1, 3, 0, 2, 131072 },
+    [F_A26]  = { F_A26,  160, 210, 160, 210, 3579545, 59736, 48000, 2, 12, 7, 0, 0, 0, 0 },
+    [F_PCE]  = { F_PCE,  256, 232, 512, 242, 7159090, 119318, 48000, 1, 8, 7, 1, 2048, 0, 0 },
+    [F_SMS]  = { F_SMS,  256, 192, 256, 240, 3579545, 59736, 48000, 2, 8, 7, 0, 8192, 0, 0 },
+    [F_GG]   = { F_GG,   160, 144, 160, 144, 3579545, 59736, 48000, 1, 6, 5, 0, 8192, 0, 0 },
+    [F_NEO]  = { F_NEO,  320, 224, 320, 224, 6000000, 101376, 48000, 2, 1, 1, 0, 8192, 0, 0 },
+    [F_MD]   = { F_MD,   320, 224, 320, 480, 53693175, 896040, 48000, 2, 1, 1, 1, 8192, 0, 0 },
+    [F_PSP]  = { F_PSP,  480, 272, 480, 272, 60000, 1001, 48000, 1, 1, 1, 0, 0, 0, 0 },
+    [F_N64]  = { F_N64,  320, 240, 320, 240, 60000, 1001, 48000, 4, 1, 1, 2, 2048, 4, 32768 },
 };
 
 /* ---------- JNI helpers ---------- */

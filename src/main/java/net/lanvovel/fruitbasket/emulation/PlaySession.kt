@@ -40,6 +40,7 @@ import net.lanvovel.fruitbasket.storage.Disc
 import net.lanvovel.fruitbasket.storage.FigLayout
 import net.lanvovel.fruitbasket.storage.Game
 import net.lanvovel.fruitbasket.storage.GameStore
+import net.lanvovel.fruitbasket.storage.Memstick
 import net.lanvovel.fruitbasket.storage.Prefs
 import net.lanvovel.fruitbasket.storage.SlotInfo
 import net.lanvovel.fruitbasket.storage.StateStore
@@ -64,7 +65,7 @@ class PlaySession(
     val fruit: Fruit = game.fruit
     val title: String = game.title
 
-    /** The game whose file names the battery save: Starfruit's carries its product id. */
+    /** The game whose file names the battery save and controller pak: Starfruit's carries its product id. */
     private val saveGame = if (fruit == Fruit.STARFRUIT) store.starfruitSaveGame(game) else game
     /** A multi-disc Fig game's discs; empty for everything else. */
     val discs: List<Disc> = if (fruit == Fruit.FIG && game.isFolder()) FigLayout.discs(game.file) else emptyList()
@@ -179,6 +180,8 @@ class PlaySession(
         }
 
     private var ended = false
+    /** The core's memory stick write count at the last backup (loop thread). */
+    private var memstickWrites = 0L
     private val poll = object : Runnable {
         override fun run() {
             loop.perform(::pollCore)
@@ -191,7 +194,7 @@ class PlaySession(
             store.loadSave(saveGame)?.let { save ->
                 if (core is FigCore) core.cardWrite(0, save) else core.writeSram(save)
             }
-            if (slot != null) core.loadState(states.read(slot))
+            if (slot != null) core.loadState(states.read(slot)) else states.readAuto()?.let(core::loadState)
         } catch (e: Exception) {
             core.close()
             throw e
@@ -208,9 +211,10 @@ class PlaySession(
 
     // ----- boot -----
 
-    /** The file whose bytes identify the game: the game itself, or a disc folder's first disc file. */
+    /** The file whose bytes identify the game: the game itself, or a disc folder's first data file
+     *  (the first file its first disc's cue names, or its image). */
     private fun hashedFile(): File =
-        discs.firstOrNull()?.files?.firstOrNull() ?: game.file
+        discs.firstOrNull()?.files?.firstOrNull { !it.extension.equals("cue", true) } ?: game.file
 
     /** Starts the core the way its class offers, with the game's settings applied. */
     private fun boot(): FruitCore {
@@ -234,7 +238,7 @@ class PlaySession(
                 is StarfruitCore -> {
                     val pak = prefs.n64Pak(path)
                     core.setPak(0, pak)
-                    if (pak == N64Pak.CONTROLLER) store.loadControllerPak(game)?.let { core.cardWrite(0, it) }
+                    if (pak == N64Pak.CONTROLLER) store.loadControllerPak(saveGame)?.let { core.cardWrite(0, it) }
                 }
                 else -> {}
             }
@@ -266,14 +270,17 @@ class PlaySession(
         main.post {
             if (wrote != null) lastWritten = wrote
             padAnalog = analog
-            if (rumble != rumbling) {
-                rumbling = rumble
-                rumbleOutput?.set(rumble)
+            // A paused game runs no frame, so the core's last rumble stays off until play resumes.
+            val on = rumble && !paused
+            if (on != rumbling) {
+                rumbling = on
+                rumbleOutput?.set(on)
             }
         }
     }
 
-    /** On the loop: write the battery save and controller pak when the core reports them dirty. */
+    /** On the loop: write the battery save and controller pak when the core reports them dirty,
+     *  and back up the memory stick's saves once the core has written to it. */
     private fun writeDirty(core: FruitCore, always: Boolean = false): String? {
         var wrote: String? = null
         val dirty = if (core is FigCore) core.cardDirty(0) else core.sramDirty
@@ -285,8 +292,12 @@ class PlaySession(
             }
         }
         if (core is StarfruitCore && prefs.n64Pak(path) == N64Pak.CONTROLLER && (core.cardDirty(0) || always)) {
-            store.writeControllerPak(core.cardRead(0), game)
+            store.writeControllerPak(core.cardRead(0), saveGame)
             wrote = "mpk"
+        }
+        if (core is KumquatCore && (core.memstickWrites != memstickWrites || always)) {
+            memstickWrites = core.memstickWrites
+            Memstick(store.memstickFolder).backUpChangedSaves()
         }
         return wrote
     }
@@ -463,9 +474,12 @@ class PlaySession(
 
     // ----- leaving -----
 
-    /** The app went to the background: write the battery save now. */
+    /** The app went to the background: write the battery save and the auto state now. */
     fun suspend() {
-        loop.performSync { writeDirty(it, always = true)?.let { w -> main.post { lastWritten = w } } }
+        loop.performSync {
+            writeDirty(it, always = true)?.let { w -> main.post { lastWritten = w } }
+            states.writeAuto(it.saveState())
+        }
     }
 
     /** End the session: write the saves, a cover, the play time; stop everything and free the core. */
@@ -486,6 +500,7 @@ class PlaySession(
             }
         }
         cover?.let { index.saveCover(it, sha1) }
+        states.deleteAuto()
         loop.stop()
         audio.stop()
         core.close()

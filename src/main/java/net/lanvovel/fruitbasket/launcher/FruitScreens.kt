@@ -384,10 +384,10 @@ fun FruitLibraryScreen(fruit: Fruit, backTitle: String, launcher: GameLauncher, 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // This is the primary action whenever nothing is visible, which includes an OLIVE
             // filter that matches no games.
-            SecondaryButton("Add games…", ui.requestImport, modifier = Modifier.tag("fruitLibrary.add"), enabled = true, primary = visible.isEmpty())
+            SecondaryButton("Add games…", ui.requestImport, modifier = Modifier.tag("fruitLibrary.add"), onShelf = true, enabled = true, primary = visible.isEmpty())
             if (fruit == Fruit.FIG) {
                 Spacer(Modifier.width(8.dp))
-                SecondaryButton("Add a folder…", ui.requestFolderImport, modifier = Modifier.tag("fruitLibrary.addFolder"), enabled = true)
+                SecondaryButton("Add a folder…", ui.requestFolderImport, modifier = Modifier.tag("fruitLibrary.addFolder"), onShelf = true, enabled = true)
             }
             Spacer(Modifier.weight(1f))
             TokenText("${fruit.id} ${fruit.coreVersion}", TypeScale.dataS, Ink.shelfMuted)
@@ -472,16 +472,16 @@ private fun Console(game: Game, fruit: Fruit, launcher: GameLauncher) {
             breakableTitle(game.title), TypeScaleExtra.heroL, Ink.shelfInk,
             maxLines = 3, softBreak = true,
         )
-        FactRow("Last played", RelativeDay.string(record.lastPlayedInstant), dense = true)
-        FactRow("Play time", RelativeDay.playTime(record.playSeconds), dense = true)
+        FactRow("Last played", RelativeDay.string(record.lastPlayedInstant), dense = true, onShelf = true)
+        FactRow("Play time", RelativeDay.playTime(record.playSeconds), dense = true, onShelf = true)
         // The palette row appears only for OLIVE; other fruits skip it.
         if (fruit == Fruit.OLIVE) {
             // Color games use their own colours; other games show the chosen palette.
             val palette = if (launcher.store.isColor(game)) "Color game · its own colours"
                 else launcher.prefs.palette(game.relativePath).title
-            FactRow("Palette", palette, dense = true)
+            FactRow("Palette", palette, dense = true, onShelf = true)
         }
-        FactRow("Saves", savesFact(fruit), dense = true)
+        FactRow("Saves", savesFact(fruit), dense = true, onShelf = true)
         // A record with no lastPlayed gets "Play"; once any play is recorded the same button reads
         // "Continue" and still calls launcher.play.
         PrimaryButton(

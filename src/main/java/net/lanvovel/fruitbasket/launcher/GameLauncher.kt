@@ -118,10 +118,8 @@ class GameLauncher(
     fun durianMissingParent(game: Game): String? {
         if (game.fruit != Fruit.DURIAN) return null
         val parent = DurianCore.index(game.file).parentSet.takeIf { it.isNotBlank() } ?: return null
-        val present = games.any {
-            it.fruit == Fruit.DURIAN && it.file.nameWithoutExtension.equals(parent, ignoreCase = true)
-        }
-        return if (present) null else parent
+        // The zip that play boots beside the clone
+        return if (File(game.file.parentFile, "$parent.zip").isFile) null else parent
     }
 
     /** The PSP disc facts of a Kumquat game; null for other fruits and unreadable images. */
@@ -132,7 +130,7 @@ class GameLauncher(
     fun remove(game: Game, alsoSaves: Boolean) {
         // The states folder is found through the record's hash, so it is read before the record goes.
         val states = record(game).sha1?.let { StateStore.folder(store.root, game.fruit, it) }
-        store.remove(game, alsoSaves, listOfNotNull(states))
+        store.remove(saveGame(game), alsoSaves, listOfNotNull(states))
         index.remove(game)
         games = store.games
     }

@@ -268,7 +268,7 @@ fun SavesSheet(game: Game, launcher: GameLauncher, load: (Int) -> Unit) {
       .padding(horizontal = 20.dp),
     verticalArrangement = Arrangement.spacedBy(16.dp),
   ) {
-    TokenText("Saves", TypeScale.titleM, Ink.shelfInk)
+    TokenText("Saves", TypeScale.titleM, Ink.ink)
     // Yields [1, 2] and [3, 4], two rows of two tiles. Slot numbers are 1-based.
     for (row in (1..4).chunked(2)) {
       Row(

@@ -1,5 +1,6 @@
 package net.lanvovel.fruitbasket.play
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -71,7 +72,10 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
     @Suppress("UNUSED_EXPRESSION") prefs?.version   // observe prefs changes to recompose
     val opacity = prefs?.controlOpacity ?: 1f
     val haptics = prefs?.controlHaptics ?: true
-    var controlsSheet by remember { mutableStateOf(false) }
+    // Keyed on the menu, so the Controls sheet never outlives it however the menu closes.
+    var controlsSheet by remember(pauseShown) { mutableStateOf(false) }
+    // Back closes the Controls sheet before the activity's handler closes the menu.
+    BackHandler(enabled = controlsSheet) { controlsSheet = false }
     // A stylus only when the emulated machine has a touch screen.
     val touch = remember(session) {
         // The stylus is rebuilt only when the session changes, and is null for machines without a
@@ -238,7 +242,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         // The pause/menu layer.
         if (pauseShown) {
             // Sheets sit above the system bottom inset.
-            val dismissPause = { controlsSheet = false; session.pauseShown = false }
+            val dismissPause = { session.pauseShown = false }
             if (landscape) {
                 // The scrim is composed before the panel, so the panel draws above it and keeps
                 // its own clicks. Any tap outside the panel resumes play.
@@ -277,13 +281,14 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
             }
             // Controls-settings sheet.
             if (controlsSheet) {
-                // Composed after the pause layer, this sheet sits on top of it. dismissPause also
-                // clears it, so it never outlives the menu.
+                // Composed after the pause layer, this sheet sits on top of it, on the shelf's
+                // ground its content is drawn for.
                 FbSheet(
                     onDismiss = { controlsSheet = false },
                     desiredHeight = 360.dp,
                     navBarBottom = insets.bottom.dp,
                     modifier = Modifier.tag("controls.sheet"),
+                    ground = Ink.shelf,
                 ) {
                     ControlsSettings(session, prefs)
                 }
@@ -335,6 +340,8 @@ internal suspend fun PointerInputScope.stylusOrShowControls(
         while (true) {
             val e = awaitPointerEvent()
             for (c in e.changes) {
+                // A touch a control above took (the overlay consumes those) is not the stylus's.
+                if (c.isConsumed) continue
                 // Pointer positions arrive in pixels relative to this box, which sits at the
                 // frame's origin. Dividing by density and adding the frame origin gives root-level
                 // dp, the same space passed to setRegion. For example, 275 px at density 2.75 with

@@ -486,13 +486,14 @@ class GameStore(
     }
 
     /** Deletes a game's file or folder and, when asked, its save, save
-     *  backup and the given state folders */
+     *  backup, controller pak and the given state folders */
     fun remove(game: Game, alsoSaves: Boolean, statesFolders: List<File> = emptyList()) {
         // Folder games are disc folders and need a recursive delete.
         if (game.isFolder()) game.file.deleteRecursively() else game.file.delete()
         if (alsoSaves) {
             game.saveFile.delete()
             game.saveBackup.delete()
+            game.controllerPakFile.delete()
             for (folder in statesFolders) folder.deleteRecursively()
         }
         rescan()

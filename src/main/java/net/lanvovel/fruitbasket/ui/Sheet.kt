@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
@@ -39,7 +40,7 @@ import net.lanvovel.fruitbasket.theme.TypeScale
 /**
  * A bottom sheet over a scrim: a tap on the scrim calls [onDismiss]. The sheet is at most
  * [desiredHeight] tall (wrapping its content when null), exactly that tall when [tall], and
- * keeps [navBarBottom] clear at the bottom for the system bar.
+ * keeps [navBarBottom] clear at the bottom for the system bar. [ground] is the sheet's colour.
  */
 @Composable
 fun FbSheet(
@@ -48,6 +49,7 @@ fun FbSheet(
     modifier: Modifier = Modifier,
     tall: Boolean = false,
     navBarBottom: Dp = 0.dp,
+    ground: Color = Ink.bg,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Box(
@@ -67,7 +69,7 @@ fun FbSheet(
                         else -> Modifier.heightIn(max = desiredHeight)
                     }
                 )
-                .background(Ink.bg)
+                .background(ground)
                 .topRule(Ink.ink, Border.heavy)
                 // Taps inside the sheet stop here rather than reaching the scrim.
                 .pointerInput(Unit, NoOpTapHandler)

@@ -1,5 +1,10 @@
 package net.lanvovel.fruitbasket.launcher
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import java.io.File
@@ -62,4 +67,23 @@ class App private constructor(
         waitForIdle()
         runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     }
+}
+
+/**
+ * The contrast ratio (WCAG) of [node] as the window draws it: between the colour most of its box
+ * shows (its ground) and the pixel that stands out most from that ground (its ink).
+ */
+fun contrast(activity: Activity, node: SemanticsNodeInteraction): Double {
+    val box = node.fetchSemanticsNode().boundsInWindow
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    val pixels = (box.left.toInt().coerceAtLeast(0) until box.right.toInt().coerceAtMost(view.width)).flatMap { x ->
+        (box.top.toInt().coerceAtLeast(0) until box.bottom.toInt().coerceAtMost(view.height)).map { y -> bitmap.getPixel(x, y) }
+    }
+    fun luminance(c: Int) = listOf(Color.red(c), Color.green(c), Color.blue(c)).map { v ->
+        (v / 255.0).let { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }
+    }.let { 0.2126 * it[0] + 0.7152 * it[1] + 0.0722 * it[2] }
+    val ground = luminance(pixels.groupingBy { it }.eachCount().maxBy { it.value }.key)
+    return pixels.maxOf { luminance(it).let { l -> (maxOf(l, ground) + 0.05) / (minOf(l, ground) + 0.05) } }
 }

@@ -4,12 +4,14 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import net.lanvovel.fruitbasket.core.Fruit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,16 @@ class BasketTest {
         app.onNodeWithTag("fruitLibrary.cart.Mono").assertIsDisplayed()
         app.onNodeWithTag("fruitLibrary.cart.Tint").assertDoesNotExist()
         app.onNodeWithTag("fruitLibrary.continue").assertTextContains("Play")
+    }
+
+    @Test fun aFruitScreenReadsOnItsShelfFilledAndEmpty() {
+        app.onNodeWithTag("tab.basket").performClick()
+        app.onNodeWithTag("basket.fruit.olive").performScrollTo().performClick()
+        val saves = app.onNodeWithText("Battery saves sit beside", substring = true, useUnmergedTree = true)
+        for (node in listOf(saves, app.onNodeWithTag("fruitLibrary.add"))) assertTrue(contrast(app.activity, node.performScrollTo()) > 4.5)
+        app.back()
+        app.onNodeWithTag("basket.fruit.fig").performScrollTo().performClick()
+        assertTrue(contrast(app.activity, app.onNodeWithTag("fruitLibrary.addFolder").performScrollTo()) > 4.5)
     }
 
     @Test fun basketSearchesHidesAFruitAndShowsTheGrowingPatch() {

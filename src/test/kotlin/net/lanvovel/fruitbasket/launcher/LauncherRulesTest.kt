@@ -69,6 +69,9 @@ class LauncherRulesTest {
         }.toByteArray()
         val clone = game(Fruit.DURIAN, "moonc.zip", set("moonc", "moonc.p1"))
         assertEquals("moon", launcher().durianMissingParent(clone))
+        // Play boots the clone with <parent>.zip beside it, and nothing else
+        game(Fruit.DURIAN, "MOON.neo")
+        assertEquals("moon", launcher().durianMissingParent(clone))
         game(Fruit.DURIAN, "moon.zip", set("moon", "moon.p1", "moon.c1"))
         assertNull(launcher().durianMissingParent(clone))
         assertNull(launcher().durianMissingParent(game(Fruit.KIWI, "Kiwi.pce")))

@@ -2,6 +2,9 @@ package net.lanvovel.fruitbasket.launcher
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -123,6 +126,7 @@ class LibraryScreenTest {
         app.onNodeWithTag("game.saves").performClick()
         app.onNodeWithTag("sheet.saves").assertIsDisplayed()
         app.onNodeWithText("Alpha.sav, beside the game").assertIsDisplayed()
+        assertTrue(contrast(app.activity, app.onNode(hasText("Saves", ignoreCase = true) and hasAnyAncestor(hasTestTag("sheet.saves")), useUnmergedTree = true)) > 4.5)
         app.onNodeWithTag("saves.slot.1").performTouchInput { longClick() }
         app.onNodeWithTag("saves.delete.1").performClick()
         assertNull(states.info(1))

@@ -20,8 +20,12 @@ import java.io.File
 import net.lanvovel.fruitbasket.core.CoreError
 import net.lanvovel.fruitbasket.core.Fruit
 import net.lanvovel.fruitbasket.core.InputMask
+import net.lanvovel.fruitbasket.core.N64Pak
+import net.lanvovel.fruitbasket.emulation.AudioOutput
+import net.lanvovel.fruitbasket.launcher.contrast
 import net.lanvovel.fruitbasket.render.ScaleMode
 import net.lanvovel.fruitbasket.render.ScreenArrangement
+import net.lanvovel.fruitbasket.storage.StateStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,6 +59,8 @@ class PlayJobsTest : PlayTest() {
             val s = play(game(fruit))
             rule.onNode(hasText("${fruit.id} · ", substring = true) and hasText(" fps", substring = true)).assertExists()
             assertEquals(fruit, s.fruit)
+            // The app plays every core's samples at its own rate, unconverted
+            assertEquals(AudioOutput.SAMPLE_RATE, s.info.sampleRate)
             rule.runOnUiThread { launcher.quit() }
         }
         assertEquals(2, launcher.record(game(Fruit.CHERRY)).playCount)
@@ -75,6 +81,22 @@ class PlayJobsTest : PlayTest() {
         rule.onNodeWithTag("controls.opacity").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         assertFalse(launcher.prefs.controlHaptics)
         assertEquals(0.5f, launcher.prefs.controlOpacity, 0.01f)
+    }
+
+    @Test fun theControlsSheetReadsOnTheShelfAndNeverOutlivesTheMenu() {
+        import("crabapple.nes" to blank)
+        play(game(Fruit.CRABAPPLE))
+        rule.onNodeWithTag("play.pause").performClick()
+        rule.onNodeWithTag("pause.controls").performClick()
+        assertTrue(contrast(activity, rule.onNodeWithText("Haptics", useUnmergedTree = true)) > 4.5)
+        back()
+        rule.onNodeWithTag("controls.sheet").assertDoesNotExist()
+        assertTrue(session.pauseShown)
+        rule.onNodeWithTag("pause.controls").performClick()
+        // The controller's menu button closes the menu under the sheet
+        rule.runOnUiThread { session.pauseShown = false }
+        rule.onNodeWithTag("play.pause").performClick()
+        rule.onNodeWithTag("controls.sheet").assertDoesNotExist()
     }
 
     @Test fun controllerKeysAndSticksReachTheCoreConnectHidesDisconnectReleases() {
@@ -108,7 +130,6 @@ class PlayJobsTest : PlayTest() {
         renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, screen.width, screen.height); onDrawFrame(null) }
         // The renderer fits the two 256x384 screens once into the 400-wide view and says so.
         await { session.scale == 1 }
-        fun dot() = frame()!!.let { f -> (256 * 192 until 256 * 384).any { f[it * 4] == (-1).toByte() && f[it * 4 + 2] == (-1).toByte() } }
         rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(width / 2f, height * 0.75f)) }
         await { dot() }
         rule.onNodeWithTag("play.screen").performTouchInput { up() }
@@ -117,6 +138,21 @@ class PlayJobsTest : PlayTest() {
         rule.onNodeWithText(ScreenArrangement.TOP_LARGE.title).performClick()
         rule.runOnUiThread { launcher.quit() }
         assertEquals(ScreenArrangement.TOP_LARGE, play(game(Fruit.PEAR)).landscapeScreens)
+    }
+
+    @Test @Config(qualifiers = "w800dp-h400dp")
+    fun aControlOverPearsTouchScreenDrivesOnlyItself() {
+        import("pear.nds" to blank)
+        play(game(Fruit.PEAR))
+        rule.runOnUiThread { session.mode = ScaleMode.FILL }
+        rule.waitForIdle()
+        val screen = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
+        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, screen.width, screen.height); onDrawFrame(null) }
+        hold("overlay.a") {
+            await { cursor() and 0xFF == 0xFF }
+            Thread.sleep(100)
+            assertFalse(dot())
+        }
     }
 
     @Test fun pauseMenuSavesUndoesLoadsAndDeletesStates() {
@@ -211,6 +247,16 @@ class PlayJobsTest : PlayTest() {
         await { shadowOf(vibrator.defaultVibrator).isCancelled }
     }
 
+    @Test fun pausingStopsTheRumble() {
+        import("fig.exe" to blank)
+        play(game(Fruit.FIG))
+        val vibrator = (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        rule.runOnUiThread { session.pad = A }
+        await { shadowOf(vibrator).isVibrating }
+        rule.onNodeWithTag("play.pause").performClick()
+        await { shadowOf(vibrator).isCancelled }
+    }
+
     @Test fun leavingPausesAndWritesTheSaveQuittingWritesItAndAddsPlayTime() {
         import("crabapple.nes" to blank)
         val game = game(Fruit.CRABAPPLE)
@@ -227,6 +273,61 @@ class PlayJobsTest : PlayTest() {
         assertTrue(game.saveFile.isFile)
         assertTrue(launcher.record(game).playSeconds > 0)
         assertNotNull(launcher.cover(game))
+    }
+
+    @Test fun leavingKeepsAnAutoStateThatAStartResumesFromAndQuittingDeletes() {
+        import("crabapple.nes" to blank)
+        val game = game(Fruit.CRABAPPLE)
+        play(game)
+        rule.runOnUiThread { session.pad = InputMask.RIGHT }
+        await { cursor() == 0 }
+        rule.runOnUiThread { session.pad = InputMask.NONE }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        val auto = StateStore(activity.filesDir, Fruit.CRABAPPLE, launcher.record(game).sha1!!).autoFile
+        val kept = auto.readBytes()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.runOnUiThread { launcher.quit() }
+        assertFalse(auto.exists())
+        // As if the system had ended the app while the game was suspended
+        auto.writeBytes(kept)
+        play(game)
+        assertEquals(0, cursor())
+    }
+
+    @Test fun twoDiscFoldersWhoseCueSheetsReadAlikeAreTwoGames() {
+        for ((name, fill) in listOf("One" to 1, "Two" to 2)) File(activity.filesDir, "Fig/games/$name").apply {
+            mkdirs()
+            File(this, "disc.cue").writeText("FILE \"disc.bin\" BINARY\n  TRACK 01 MODE2/2352\n    INDEX 01 00:00:00\n")
+            File(this, "disc.bin").writeBytes(ByteArray(65536) { fill.toByte() })
+        }
+        rule.runOnUiThread { launcher.rescan() }
+        val hashes = launcher.games.map { play(it); rule.runOnUiThread { launcher.quit() }; launcher.record(it).sha1 }
+        assertEquals(2, hashes.distinct().size)
+    }
+
+    @Test fun aPspGamesSavesAreBackedUpOnceTheCoreWritesTheStick() {
+        File(activity.filesDir, "Kumquat/games/kumquat.elf").apply { parentFile!!.mkdirs(); writeBytes(blank) }
+        rule.runOnUiThread { launcher.rescan() }
+        play(game(Fruit.KUMQUAT))
+        rule.runOnUiThread { session.pad = A }
+        await { File(activity.filesDir, "Kumquat/ms0-backup/PSP/SAVEDATA").list()?.isNotEmpty() == true }
+    }
+
+    @Test fun aStarfruitGamesPakGoesByItsProductIdThroughPlaySavesAndRemove() {
+        import("Star.z64" to ByteArray(65536).also { it[0] = 0x80.toByte(); "NBFE".toByteArray().copyInto(it, 59) })
+        val game = game(Fruit.STARFRUIT)
+        launcher.prefs.setN64Pak(game.relativePath, N64Pak.CONTROLLER)
+        play(game)
+        rule.runOnUiThread { launcher.quit() }
+        val saves = launcher.saveGame(game)
+        rule.onNodeWithTag("library.cover.Star").performClick()
+        rule.onNodeWithTag("game.saves").performClick()
+        rule.onNodeWithText("${saves.controllerPakFile.name}, beside the game").assertExists()
+        back()
+        rule.onNodeWithTag("game.remove").performClick()
+        rule.onNodeWithTag("remove.alsoSaves").performClick()
+        rule.onNodeWithTag("remove.confirm").performClick()
+        assertEquals(emptyList<String>(), File(activity.filesDir, "Starfruit/games").list()!!.toList())
     }
 
     @Test fun theBatterySaveComesBackAtTheNextStartAndOnlyCrabappleRewinds() {

@@ -83,6 +83,16 @@ abstract class PlayTest {
         rule.waitForIdle()
     }
 
+    /** Whether Pear's stylus dot shows on its lower screen. */
+    fun dot() = frame()!!.let { f -> (256 * 192 until 256 * 384).any { f[it * 4] == (-1).toByte() && f[it * 4 + 2] == (-1).toByte() } }
+
+    /** The system back button, once the screen has settled. */
+    fun back() {
+        rule.waitForIdle()
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
     /** The renderer of the play screen's GL view, which the host never calls. */
     fun renderer(): GLSurfaceView.Renderer {
         fun find(v: View): GLSurfaceView? = v as? GLSurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
