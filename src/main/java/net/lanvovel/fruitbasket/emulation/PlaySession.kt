@@ -163,8 +163,9 @@ class PlaySession(
         set(v) { field = v; pushAxes() }
     private var stick: Pt? = null
 
+    /** Where rumble goes; a new output takes the core's rumble at the next poll. */
     var rumbleOutput: RumbleOutput? = null
-        set(v) { field?.set(false); field = v }
+        set(v) { field?.set(false); field = v; rumbling = false }
     private var rumbling = false
 
     /** The game is paused: the loop, the audio and the play clock stop. */
