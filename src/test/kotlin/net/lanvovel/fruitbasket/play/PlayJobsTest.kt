@@ -26,6 +26,7 @@ import net.lanvovel.fruitbasket.launcher.contrast
 import net.lanvovel.fruitbasket.render.ScaleMode
 import net.lanvovel.fruitbasket.render.ScreenArrangement
 import net.lanvovel.fruitbasket.storage.StateStore
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -285,13 +286,15 @@ class PlayJobsTest : PlayTest() {
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         val auto = StateStore(activity.filesDir, Fruit.CRABAPPLE, launcher.record(game).sha1!!).autoFile
         val kept = auto.readBytes()
+        // The cursor where the game was left (the loop is paused, so this is the state's picture)
+        val left = frame()
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.runOnUiThread { launcher.quit() }
         assertFalse(auto.exists())
         // As if the system had ended the app while the game was suspended
         auto.writeBytes(kept)
         play(game)
-        assertEquals(0, cursor())
+        assertArrayEquals(left, frame())
     }
 
     @Test fun twoDiscFoldersWhoseCueSheetsReadAlikeAreTwoGames() {
