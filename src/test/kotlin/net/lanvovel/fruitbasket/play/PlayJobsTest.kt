@@ -230,10 +230,9 @@ class PlayJobsTest : PlayTest() {
         rule.onNodeWithTag("pause.resume").performClick()
         assertTrue(session.loop.fastForward)
         await { session.loop.rewindSecondsKept > 0.5 }
-        hold("play.rewind") {
-            val kept = session.loop.rewindSecondsKept
-            await { session.loop.rewindSecondsKept < kept }
-        }
+        // Read before the press: a held rewind may empty the ring before the hold's first check.
+        val kept = session.loop.rewindSecondsKept
+        hold("play.rewind") { await { session.loop.rewindSecondsKept < kept } }
         assertFalse(session.rewinding)
         // Turbo A is on by default: a held A flickers.
         var red = false
