@@ -80,6 +80,10 @@ class DurianCore private constructor(handle: Long) :
             DurianSetInfo("", "")
         }
 
+        /** The `<parent>.zip` beside a clone, which play boots it with; null when [file] names no parent set. */
+        fun parentZip(file: File): File? =
+            index(file).parentSet.takeIf { it.isNotBlank() }?.let { File(file.parentFile, "$it.zip") }
+
         /** Opens each file as a detached fd and hands them to the engine
             together with the newline-joined names, in the same order. */
         private fun openFiles(files: List<File>): Long {

@@ -251,11 +251,8 @@ class PlaySession(
     }
 
     /** A Durian set's zip and, when present beside it, its parent set's. */
-    private fun durianFiles(file: File): List<File> {
-        val parent = DurianCore.index(file).parentSet
-        val parentFile = File(file.parentFile, "$parent.zip")
-        return if (parent.isNotEmpty() && parentFile.isFile) listOf(file, parentFile) else listOf(file)
-    }
+    private fun durianFiles(file: File): List<File> =
+        listOfNotNull(file, DurianCore.parentZip(file)?.takeIf { it.isFile })
 
     // ----- the loop's side -----
 

@@ -117,9 +117,9 @@ class GameLauncher(
     /** The parent set a Durian clone needs and the Durian games folder lacks, else null. */
     fun durianMissingParent(game: Game): String? {
         if (game.fruit != Fruit.DURIAN) return null
-        val parent = DurianCore.index(game.file).parentSet.takeIf { it.isNotBlank() } ?: return null
         // The zip that play boots beside the clone
-        return if (File(game.file.parentFile, "$parent.zip").isFile) null else parent
+        val zip = DurianCore.parentZip(game.file) ?: return null
+        return if (zip.isFile) null else zip.nameWithoutExtension
     }
 
     /** The PSP disc facts of a Kumquat game; null for other fruits and unreadable images. */
