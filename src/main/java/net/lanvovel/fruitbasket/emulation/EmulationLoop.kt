@@ -121,7 +121,7 @@ class EmulationLoop(
     /** Held: step back through snapshots instead of advancing. */
     var rewinding: Boolean
         get() = synchronized(lock) { rewindingFlag }
-        set(v) { synchronized(lock) { rewindingFlag = v } }
+        set(v) { synchronized(lock) { rewindingFlag = v }; queue?.wake() }
 
     /** Seconds of history currently buffered — drives the overlay readout. */
     val rewindSecondsKept: Double
@@ -359,9 +359,10 @@ class EmulationLoop(
                 stepBack(ring, steps)
                 continue
             }
-            if (f.paused) {
-                // Sleep until a flag change, job or rewind request without holding a frame.
-                while (running && paused &&
+            if (f.paused || f.rew && ring != null) {
+                // Sleep until a flag change, job or rewind request without holding a frame. A held
+                // rewind waits here for its steps, so nothing plays forward between them.
+                while (running && (paused || rewinding && rewindRing != null) &&
                     synchronized(lock) { jobs.isEmpty() && rewindSteps == 0 }) {
                     q.idle(IDLE_WAIT_MS)
                 }

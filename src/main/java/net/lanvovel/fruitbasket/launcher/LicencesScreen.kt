@@ -59,7 +59,7 @@ fun LicencesScreen(ui: LauncherUi) {
     val sections = remember {
         runCatching {
             val notices = context.assets.open("licenses/notices.json")
-                .bufferedReader(Charsets.UTF_8).readText()
+                .bufferedReader(Charsets.UTF_8).use { it.readText() }
             Notices.parse(notices).sections()
         }.getOrDefault(emptyList())
     }

@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import java.io.IOException
+import net.lanvovel.fruitbasket.BuildConfig
 import net.lanvovel.fruitbasket.core.DmgPalette
 import net.lanvovel.fruitbasket.core.Fruit
 import net.lanvovel.fruitbasket.core.PixelAspect
@@ -219,7 +220,7 @@ fun SettingsScreen(launcher: GameLauncher, ui: LauncherUi) {
 
         Group("About") {
             // The app's own version, beside each core's.
-            Value("Fruit Basket", "0.8.2 (11)")
+            Value("Fruit Basket", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             // The updater's rows, unless the build has none.
             launcher.updater?.let { updater ->
                 Rule()

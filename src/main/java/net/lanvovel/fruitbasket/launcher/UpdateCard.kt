@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import net.lanvovel.fruitbasket.BuildConfig
 import net.lanvovel.fruitbasket.R
 import net.lanvovel.fruitbasket.theme.Ink
 import net.lanvovel.fruitbasket.theme.TypeScale
@@ -88,7 +89,7 @@ fun UpdateCard(updater: Updater, modifier: Modifier = Modifier) {
                     horizontalAlignment = Alignment.Start,
                 ) {
                     TokenText(
-                        "The app  0.8.2 → ${manifest.versionName}",
+                        "The app  ${BuildConfig.VERSION_NAME} → ${manifest.versionName}",
                         TypeScale.cardNumber,
                         Ink.seed,
                     )

@@ -182,7 +182,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                     .offset(frame.x.dp, frame.y.dp)
                     .size(frame.width.dp, frame.height.dp)
                     .then(
-                        if (touch != null) Modifier.pointerInput(touch) {
+                        // Keyed on the frame too, so a turn or resize maps touches onto the new one.
+                        if (touch != null) Modifier.pointerInput(touch, frame) {
                             stylusOrShowControls(touch, frame) {
                                 session.controlsHidden = false
                             }
@@ -422,12 +423,16 @@ private fun TopBar(
             Fruit.CRABAPPLE -> ShelfButton(
                 "Rewind", null, active = rewinding,
                 modifier = Modifier.testTag("play.rewind").pointerInput(Unit) {
-                    // tryAwaitRelease returns on release and also when the gesture is cancelled,
-                    // so rewind is switched off in both cases.
+                    // tryAwaitRelease returns on release and also when the gesture is cancelled;
+                    // finally also covers the button leaving the screen (turned to landscape)
+                    // while held, so rewind is switched off in every case.
                     detectTapGestures(onPress = {
                         onRewind(true)
-                        tryAwaitRelease()
-                        onRewind(false)
+                        try {
+                            tryAwaitRelease()
+                        } finally {
+                            onRewind(false)
+                        }
                     })
                 },
             )

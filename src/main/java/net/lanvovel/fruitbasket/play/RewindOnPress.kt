@@ -4,7 +4,10 @@ import androidx.compose.foundation.gestures.PressGestureScope
 
 internal suspend fun PressGestureScope.rewindOnPress(onRewind: (Boolean) -> Unit) {
     onRewind(true)
-    // Returns on release or cancel alike, so the hold is always cleared.
-    tryAwaitRelease()
-    onRewind(false)
+    // Released, cancelled, or the pointer input itself cancelled: the hold is always cleared.
+    try {
+        tryAwaitRelease()
+    } finally {
+        onRewind(false)
+    }
 }

@@ -53,7 +53,8 @@ class StateStore(root: File, fruit: Fruit, romSha1: String) {
         // With no thumbnail, the old one is left only as .prev, so the slot shows none until
         // undo().
         if (thumbnailPng != null) writeAtomically(thumbnailFile(slot)) { it.write(thumbnailPng) }
-        return replaced
+        // The displaced thumbnail now lives in its .prev file.
+        return replaced?.copy(thumbnail = replaced.thumbnail?.let(::previous))
     }
 
     fun undo(slot: Int) {

@@ -17,11 +17,14 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import net.lanvovel.fruitbasket.core.CoreError
 import net.lanvovel.fruitbasket.core.Fruit
 import net.lanvovel.fruitbasket.core.InputMask
 import net.lanvovel.fruitbasket.core.N64Pak
 import net.lanvovel.fruitbasket.emulation.AudioOutput
+import net.lanvovel.fruitbasket.emulation.AudioRing
+import net.lanvovel.fruitbasket.emulation.EmulationLoop
 import net.lanvovel.fruitbasket.launcher.contrast
 import net.lanvovel.fruitbasket.render.ScaleMode
 import net.lanvovel.fruitbasket.render.ScreenArrangement
@@ -138,7 +141,21 @@ class PlayJobsTest : PlayTest() {
         rule.onNodeWithTag("play.pause").performClick()
         rule.onNodeWithText(ScreenArrangement.TOP_LARGE.title).performClick()
         rule.runOnUiThread { launcher.quit() }
+        // The library shows between the games, so the next one gets a game view of its own.
+        rule.waitForIdle()
         assertEquals(ScreenArrangement.TOP_LARGE, play(game(Fruit.PEAR)).landscapeScreens)
+        // Turned with the controls hidden, the stylus follows the game to its new place.
+        rule.runOnUiThread { session.controlsHidden = true }
+        val upright = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
+        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, upright.width, upright.height); onDrawFrame(null) }
+        rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(width / 2f, height * 0.75f)); up() }
+        turn()
+        val turned = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
+        renderer().run { onSurfaceChanged(null, turned.width, turned.height); onDrawFrame(null) }
+        val lower = session.screenMap.layout.touchPlacement!!.rect
+        rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(lower.x + lower.width / 2, lower.y + lower.height - 4)) }
+        await { dot() }
+        assertTrue(session.controlsHidden)
     }
 
     @Test @Config(qualifiers = "w800dp-h400dp")
@@ -240,11 +257,37 @@ class PlayJobsTest : PlayTest() {
         hold("overlay.a") { await { (cursor() and 0xFF == 0xFF).let { red = red || it; dim = dim || !it }; red && dim } }
         rule.onNodeWithTag("overlay.turbo.a").performClick()
         assertEquals(InputMask.NONE, session.turbo)
+        // Held as the phone turns, the hold goes with the top bar's button.
+        rule.onNodeWithTag("play.rewind").performTouchInput { down(center) }
+        rule.waitForIdle()
+        assertTrue(session.rewinding)
+        turn()
+        assertFalse(session.rewinding || session.loop.rewinding)
+        rule.onNodeWithTag("play.root").performTouchInput { up() }
         rule.runOnUiThread { launcher.quit() }
         play(game(Fruit.FIG))
         val vibrator = activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
         hold("overlay.a") { await { shadowOf(vibrator.defaultVibrator).isVibrating } }
         await { shadowOf(vibrator.defaultVibrator).isCancelled }
+    }
+
+    @Test fun aFrameQueueHeldOnRewindStepsBackAndNeverPlaysAhead() {
+        Fruit.CRABAPPLE.makeCore(blank).use { core ->
+            val loop = EmulationLoop(core, AudioRing(4800), queueDepth = 2)
+            val ahead = AtomicInteger()
+            loop.frameSignal = { ahead.incrementAndGet(); false }
+            loop.setRewindRecording(1 shl 20)
+            loop.start()
+            await { loop.rewindSecondsKept > 0.5 }
+            val kept = loop.rewindSecondsKept
+            loop.rewinding = true
+            await { loop.rewindSecondsKept < kept }
+            val played = ahead.get()
+            await { loop.rewindSecondsKept == 0.0 }
+            Thread.sleep(200)
+            loop.stop()
+            assertEquals(played, ahead.get())
+        }
     }
 
     @Test fun pausingStopsTheRumble() {

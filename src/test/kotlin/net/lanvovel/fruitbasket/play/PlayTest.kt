@@ -21,6 +21,7 @@ import net.lanvovel.fruitbasket.storage.Game
 import net.lanvovel.fruitbasket.stubs.FolderProvider
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowInputManager
@@ -85,6 +86,12 @@ abstract class PlayTest {
 
     /** Whether Pear's stylus dot shows on its lower screen. */
     fun dot() = frame()!!.let { f -> (256 * 192 until 256 * 384).any { f[it * 4] == (-1).toByte() && f[it * 4 + 2] == (-1).toByte() } }
+
+    /** Turn the phone to landscape: MainActivity keeps running and lays its screen out anew. */
+    fun turn() {
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp")
+        rule.waitForIdle()
+    }
 
     /** The system back button, once the screen has settled. */
     fun back() {
