@@ -423,17 +423,9 @@ private fun TopBar(
             Fruit.CRABAPPLE -> ShelfButton(
                 "Rewind", null, active = rewinding,
                 modifier = Modifier.testTag("play.rewind").pointerInput(Unit) {
-                    // tryAwaitRelease returns on release and also when the gesture is cancelled;
-                    // finally also covers the button leaving the screen (turned to landscape)
-                    // while held, so rewind is switched off in every case.
-                    detectTapGestures(onPress = {
-                        onRewind(true)
-                        try {
-                            tryAwaitRelease()
-                        } finally {
-                            onRewind(false)
-                        }
-                    })
+                    // Rewind is switched off on release, on a cancelled gesture, and when the
+                    // button leaves the screen (turned to landscape) while held.
+                    detectTapGestures(onPress = { rewindOnPress(onRewind) })
                 },
             )
             // The spacer is the same 40 dp height as a ShelfButton, so the title keeps a similar

@@ -130,8 +130,7 @@ class PlayJobsTest : PlayTest() {
     @Test fun pearStylusTouchesTheLowerScreenAndTheLandscapeArrangementIsKept() {
         import("pear.nds" to blank)
         play(game(Fruit.PEAR))
-        val screen = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
-        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, screen.width, screen.height); onDrawFrame(null) }
+        drawScreen()
         // The renderer fits the two 256x384 screens once into the 400-wide view and says so.
         await { session.scale == 1 }
         rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(width / 2f, height * 0.75f)) }
@@ -146,12 +145,10 @@ class PlayJobsTest : PlayTest() {
         assertEquals(ScreenArrangement.TOP_LARGE, play(game(Fruit.PEAR)).landscapeScreens)
         // Turned with the controls hidden, the stylus follows the game to its new place.
         rule.runOnUiThread { session.controlsHidden = true }
-        val upright = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
-        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, upright.width, upright.height); onDrawFrame(null) }
+        drawScreen()
         rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(width / 2f, height * 0.75f)); up() }
         turn()
-        val turned = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
-        renderer().run { onSurfaceChanged(null, turned.width, turned.height); onDrawFrame(null) }
+        drawScreen()
         val lower = session.screenMap.layout.touchPlacement!!.rect
         rule.onNodeWithTag("play.screen").performTouchInput { down(Offset(lower.x + lower.width / 2, lower.y + lower.height - 4)) }
         await { dot() }
@@ -164,8 +161,7 @@ class PlayJobsTest : PlayTest() {
         play(game(Fruit.PEAR))
         rule.runOnUiThread { session.mode = ScaleMode.FILL }
         rule.waitForIdle()
-        val screen = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
-        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, screen.width, screen.height); onDrawFrame(null) }
+        drawScreen()
         hold("overlay.a") {
             await { cursor() and 0xFF == 0xFF }
             Thread.sleep(100)

@@ -106,6 +106,12 @@ abstract class PlayTest {
         return ReflectionHelpers.getField(find(activity.window.decorView)!!, "mRenderer")
     }
 
+    /** Give the renderer the play screen's surface at its current size and draw one frame. */
+    fun drawScreen() {
+        val screen = rule.onNodeWithTag("play.screen").fetchSemanticsNode().size
+        renderer().run { onSurfaceCreated(null, null); onSurfaceChanged(null, screen.width, screen.height); onDrawFrame(null) }
+    }
+
     /** Connect a gamepad the way the input manager reports one. */
     fun connectPad(name: String = "Pad"): InputDevice {
         val pad = ShadowInputDevice.makeInputDeviceNamed(name).apply {
