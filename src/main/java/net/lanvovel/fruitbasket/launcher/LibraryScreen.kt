@@ -187,7 +187,7 @@ fun FindField(value: String, onChange: (String) -> Unit, placeholder: String, mo
             Modifier.fillMaxWidth().heightIn(min = 64.dp).combinedClickable(onClick = { ui.present(LauncherSheet.GameDetails(game)) }, onLongClick = { menu = true }).tag("library.row.${game.title}"),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.size(40.dp, 52.dp), artOfJewel = true)
+            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.size(40.dp, 52.dp), compact = true)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 TokenText(game.title, TypeScale.nameS, Ink.ink, maxLines = 1)
                 TokenText("${game.fruit.title} · ${caption(launcher, game)}", TypeScale.dataS, Ink.muted, maxLines = 1)
@@ -214,7 +214,7 @@ fun FindField(value: String, onChange: (String) -> Unit, placeholder: String, mo
                 .semantics { contentDescription = "Continue ${game.title}" }.tag("library.continue").padding(12.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.size(52.dp, 64.dp), artOfJewel = true)
+            CoverView(game, rememberPng(launcher.cover(game), launcher.indexVersion), Modifier.size(52.dp, 64.dp), compact = true)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 TokenText("Last played", TypeScale.fieldLabel, Ink.muted)
                 TokenText(breakableTitle(game.title), TypeScale.nameS, Ink.ink, maxLines = 2)

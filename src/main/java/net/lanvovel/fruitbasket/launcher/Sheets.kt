@@ -162,14 +162,14 @@ fun GameSheet(game: Game, launcher: GameLauncher, ui: LauncherUi, close: () -> U
         "Saves · $saveCount",
         { ui.present(LauncherSheet.Saves(game)) },
         Modifier.weight(1f).tag("game.saves"),
-        fill = true,
+        fullWidth = true,
         enabled = states != null,
       )
       SecondaryButton(
         "Settings…",
         { ui.present(LauncherSheet.GameSettings(game)) },
         Modifier.weight(1f).tag("game.settings"),
-        fill = true,
+        fullWidth = true,
       )
     }
     // Remove opens its own confirming sheet rather than deleting here.

@@ -203,7 +203,7 @@ fun UpdateCard(updater: Updater, modifier: Modifier = Modifier) {
                         "Not now",
                         onClick = remember(updater) { updater::dismiss },
                         modifier = Modifier.tag("update.dismiss"),
-                        tileSize = 48f,
+                        minHeightDp = 48f,
                     )
                 }
             }

@@ -416,7 +416,7 @@ private fun ScreenControl(session: PlaySession, height: Float) {
         selected = session.mode,
         onSelect = remember(session) { { session.mode = it } },
         modifier = Modifier.tag("pause.screen"),
-        tileSize = height,
+        minHeightDp = height,
         true,
     )
 }
@@ -430,7 +430,7 @@ private fun AspectControl(session: PlaySession, height: Float) {
         selected = session.aspect,
         onSelect = remember(session) { session::chooseAspect },
         modifier = Modifier.tag("pause.aspect"),
-        tileSize = height,
+        minHeightDp = height,
         true,
     )
 }
@@ -448,7 +448,7 @@ private fun ScreensControl(session: PlaySession, height: Float) {
             selected = session.landscapeScreens,
             onSelect = remember(session) { session::chooseLandscapeScreens },
             modifier = Modifier.tag("pause.screens"),
-            tileSize = height,
+            minHeightDp = height,
             true,
         )
     }
@@ -470,7 +470,7 @@ private fun DiscControl(session: PlaySession, height: Float, resume: () -> Unit)
             label = "Swap disc…",
             onClick = remember { { changing.value = !changing.value } },
             modifier = Modifier.tag("pause.swapDisc"),
-            tileSize = height,
+            minHeightDp = height,
             true,
             true,
             changing.value,
@@ -489,7 +489,7 @@ private fun DiscControl(session: PlaySession, height: Float, resume: () -> Unit)
                         }
                     },
                     modifier = Modifier.tag("pause.disc.$index"),
-                    tileSize = height,
+                    minHeightDp = height,
                     true,
                     true,
                     loaded,

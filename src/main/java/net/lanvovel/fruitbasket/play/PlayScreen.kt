@@ -457,7 +457,7 @@ private fun Toasts(session: PlaySession, frame: net.lanvovel.fruitbasket.layout.
                 title = "State ${toast.slot} saved",
                 modifier = Modifier.tag("toast.saved"),
                 detail = detail,
-                thumbDib = toast.thumbnail,
+                thumbnail = toast.thumbnail,
                 slotAspect = getSlotAspect(session.game),
                 actionLabel = "Undo",
                 onAction = session::undoLastSave,

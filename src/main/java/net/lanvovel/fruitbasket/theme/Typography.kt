@@ -4,8 +4,6 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import net.lanvovel.fruitbasket.R
 
 /**
@@ -23,7 +21,7 @@ object Typography {
                 weight = FontWeight(token.weight),
                 variationSettings = FontVariation.Settings(
                     FontVariation.weight(token.weight),
-                    FontVariation.width(token.systemCap)
+                    FontVariation.width(token.widthAxis)
                 ),
             )
         )

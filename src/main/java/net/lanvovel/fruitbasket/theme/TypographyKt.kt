@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun TypeToken.style(): TextStyle {
     val fontScale = LocalDensity.current.fontScale
-    val accessibilityScale = net.lanvovel.fruitbasket.theme.Typography.scale(family, fontScale)
+    val accessibilityScale = Typography.scale(family, fontScale)
     // Compose multiplies sp by fontScale, so dividing by it leaves a net factor of
     // accessibilityScale. For example, at fontScale 2 a 20f DISPLAY token becomes 13sp and renders
     // like 26sp at scale 1.
     return TextStyle(
-        fontFamily = net.lanvovel.fruitbasket.theme.Typography.fontFamily(this),
+        fontFamily = Typography.fontFamily(this),
         fontWeight = FontWeight(weight),
         fontSize = (size * accessibilityScale / fontScale).sp,
         letterSpacing = tracking.em,
@@ -32,4 +32,4 @@ fun TypeToken.style(): TextStyle {
 }
 
 /** Applies a token's uppercase transform to text. */
-fun TypeToken.cased(text: String): String = if (nameplate) text.uppercase() else text
+fun TypeToken.cased(text: String): String = if (uppercase) text.uppercase() else text

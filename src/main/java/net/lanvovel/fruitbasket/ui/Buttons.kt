@@ -45,8 +45,8 @@ fun PrimaryButton(
 }
 
 /**
- * A bordered action, at least [tileSize] dp tall. [onShelf] draws it in the shelf's colours,
- * [fill] takes the full width, [primary] fills it with ink (a marked or leading choice), and a
+ * A bordered action, at least [minHeightDp] tall. [onShelf] draws it in the shelf's colours,
+ * [fullWidth] takes the full width, [primary] fills it with ink (a marked or leading choice), and a
  * button not [enabled] is faded and ignores taps.
  */
 @Composable
@@ -54,9 +54,9 @@ fun SecondaryButton(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    tileSize: Float = Control.c44,
+    minHeightDp: Float = Control.c44,
     onShelf: Boolean = false,
-    fill: Boolean = false,
+    fullWidth: Boolean = false,
     primary: Boolean = false,
     enabled: Boolean = true,
 ) {
@@ -64,8 +64,8 @@ fun SecondaryButton(
     val ground = if (onShelf) Ink.shelf else Ink.bg
     Box(
         modifier
-            .then(if (fill) Modifier.fillMaxWidth() else Modifier)
-            .heightIn(min = tileSize.dp)
+            .then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
+            .heightIn(min = minHeightDp.dp)
             .background(if (primary) ink else Color.Transparent)
             .border(Border.control.dp, ink)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)

@@ -20,7 +20,7 @@ import net.lanvovel.fruitbasket.theme.TypeScale
 
 /**
  * A game's cover: its own image [png] when there is one, else a block in the title's cover
- * colour with the [systemLabel] at the top and the title at the bottom. [artOfJewel] (a small
+ * colour with the [systemLabel] at the top and the title at the bottom. [compact] (a small
  * cover, e.g. in a list row) leaves the words off.
  */
 @Composable
@@ -29,12 +29,12 @@ fun CoverView(
     png: ImageBitmap?,
     modifier: Modifier = Modifier,
     systemLabel: String? = null,
-    artOfJewel: Boolean = false,
+    compact: Boolean = false,
 ) {
     Box(modifier.clipToBounds().background(Ink.coverToken(game.title).color)) {
         if (png != null) {
             Image(png, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, filterQuality = FilterQuality.None)
-        } else if (!artOfJewel) {
+        } else if (!compact) {
             if (systemLabel != null) {
                 TokenText(systemLabel, TypeScale.coverSystem, Ink.onCover.copy(alpha = 0.85f), Modifier.align(Alignment.TopStart).padding(8.dp))
             }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.io.File
 import net.lanvovel.fruitbasket.core.DmgPalette
+import net.lanvovel.fruitbasket.theme.Border
 import net.lanvovel.fruitbasket.theme.Ink
 import net.lanvovel.fruitbasket.theme.Rgba
 import net.lanvovel.fruitbasket.theme.TypeScale
@@ -112,7 +113,7 @@ fun StateSlotTile(
                 .fillMaxWidth()
                 .aspectRatio(aspect)
                 .background(Ink.shelfRule)
-                .border(if (isSelected) 2.dp else 1.dp, if (isSelected) Ink.shelfInk else Ink.shelfRule),
+                .border(if (isSelected) Border.strong.dp else Border.hairline.dp, if (isSelected) Ink.shelfInk else Ink.shelfRule),
             contentAlignment = Alignment.Center,
         ) {
             if (thumbnail != null) {

@@ -52,7 +52,7 @@ fun FactRow(
 ) {
     val muted = if (onShelf) Ink.shelfMuted else Ink.muted
     val ink = if (onShelf) Ink.shelfInk else Ink.ink
-    val pad = Modifier.padding(vertical = if (dense) 2.dp else Spacing.s10.dp)
+    val pad = Modifier.padding(vertical = if (dense) Spacing.s2.dp else Spacing.s10.dp)
     val shown: @Composable (Modifier) -> Unit = { m ->
         Box(m) {
             if (content != null) content()
@@ -91,7 +91,7 @@ fun FactGrid(rows: List<@Composable () -> Unit>) {
  * With a null [onCheckedChange] it only shows the state (the row around it takes the taps).
  */
 @Composable
-fun PetToggle(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, onShelf: Boolean = false) {
+fun SquareSwitch(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, onShelf: Boolean = false) {
     val ink = if (onShelf) Ink.shelfInk else Ink.ink
     val ground = if (onShelf) Ink.shelf else Ink.bg
     Box(
@@ -127,7 +127,7 @@ fun ToggleRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TokenText(label, TypeScale.ui, if (onShelf) Ink.shelfInk else Ink.ink, Modifier.weight(1f))
-        PetToggle(value, null, onShelf)
+        SquareSwitch(value, null, onShelf)
     }
 }
 
@@ -163,7 +163,7 @@ fun RadioRow(
 
 /**
  * A row of [options] (value to title), one of them [selected]; a tap on another calls
- * [onSelect]. Each segment is at least [tileSize] dp tall; [onShelf] uses the shelf's colours.
+ * [onSelect]. Each segment is at least [minHeightDp] dp tall; [onShelf] uses the shelf's colours.
  */
 @Composable
 fun <T> SegmentedControl(
@@ -171,7 +171,7 @@ fun <T> SegmentedControl(
     selected: T,
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
-    tileSize: Float = Control.c40,
+    minHeightDp: Float = Control.c40,
     onShelf: Boolean = false,
 ) {
     val ink = if (onShelf) Ink.shelfInk else Ink.ink
@@ -182,7 +182,7 @@ fun <T> SegmentedControl(
             Box(
                 Modifier
                     .weight(1f)
-                    .heightIn(min = tileSize.dp)
+                    .heightIn(min = minHeightDp.dp)
                     .background(if (on) ink else Color.Transparent)
                     .selectable(on, role = Role.Tab) { onSelect(value) }
                     .padding(horizontal = Spacing.s6.dp),

@@ -100,14 +100,14 @@ fun BottomMessage(message: String, modifier: Modifier = Modifier) {
 
 /**
  * A notice over the game in the shelf's colours: [title], an optional [detail] line, the
- * captured frame [thumbDib] at [slotAspect], and an optional action ([actionLabel], [onAction]).
+ * captured frame [thumbnail] at [slotAspect], and an optional action ([actionLabel], [onAction]).
  */
 @Composable
 fun Toast(
     title: String,
     modifier: Modifier = Modifier,
     detail: String? = null,
-    thumbDib: Bitmap? = null,
+    thumbnail: Bitmap? = null,
     slotAspect: Float = 1f,
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
@@ -122,9 +122,9 @@ fun Toast(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.s12.dp),
     ) {
-        if (thumbDib != null) {
+        if (thumbnail != null) {
             Image(
-                remember(thumbDib) { thumbDib.asImageBitmap() }, null,
+                remember(thumbnail) { thumbnail.asImageBitmap() }, null,
                 Modifier.height(Control.c40.dp).aspectRatio(slotAspect),
                 contentScale = ContentScale.FillBounds, filterQuality = FilterQuality.None,
             )

@@ -18,7 +18,7 @@ import net.lanvovel.fruitbasket.theme.cased
 import net.lanvovel.fruitbasket.theme.style
 
 /**
- * Text in a [TypeToken]: the token's font, size and case (nameplate tokens are upper case).
+ * Text in a [TypeToken]: the token's font, size and case (upper case where the token sets [TypeToken.uppercase]).
  * [softBreak] hyphenates long words, [balanced] evens out the line lengths, and [shrinkToFit]
  * steps the size down until the text fits its [maxLines].
  */
