@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         val prefs = Prefs(this)
-        val updater = Updater(this, prefs, UpdateConfig.forBuild(false, prefs.debugUpdateUrl, prefs.debugUpdateKey), 11L).apply {
+        val updater = Updater(this, prefs, UpdateConfig.forBuild(BuildConfig.DEBUG, prefs.debugUpdateUrl, prefs.debugUpdateKey), BuildConfig.VERSION_CODE.toLong()).apply {
             startActivity = { this@MainActivity.startActivity(it) }
         }
         launcher = GameLauncher(
@@ -210,7 +210,6 @@ class MainActivity : ComponentActivity() {
      * ControllerInput before the window dispatches them.
      */
     private fun interceptPadEvents() {
-        val window = window
         val callback = window.callback
         // Delegates everything to the original callback and overrides only key and generic motion
         // dispatch.
