@@ -52,14 +52,14 @@ class DurianCore private constructor(handle: Long) :
 
         /** Boots from a set's files, all opened together. */
         fun boot(files: List<File>): DurianCore {
-            val fds = openFiles(files)
+            val fileSet = openFiles(files)
             val status = IntArray(1)
             // The file set is freed whether createFiles returns or throws; the handle is checked
             // only afterwards.
             val handle = try {
-                DurianNative.createFiles(fds, status)
+                DurianNative.createFiles(fileSet, status)
             } finally {
-                DurianNative.freeFiles(fds)
+                DurianNative.freeFiles(fileSet)
             }
             return DurianCore(checkCreated(handle, status[0]))
         }
@@ -69,12 +69,12 @@ class DurianCore private constructor(handle: Long) :
         fun index(file: File): DurianSetInfo = try {
             // Only CoreException yields blank fields; a newline in the name still throws
             // IllegalArgumentException.
-            val fds = openFiles(listOf(file))
+            val fileSet = openFiles(listOf(file))
             try {
                 DurianSetInfo(
-                    DurianNative.setName(fds), DurianNative.parentSet(fds))
+                    DurianNative.setName(fileSet), DurianNative.parentSet(fileSet))
             } finally {
-                DurianNative.freeFiles(fds)
+                DurianNative.freeFiles(fileSet)
             }
         } catch (e: CoreException) {
             DurianSetInfo("", "")

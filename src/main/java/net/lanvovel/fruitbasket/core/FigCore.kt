@@ -27,7 +27,7 @@ class FigCore private constructor(handle: Long, private var disc: Long) :
         // current disc in place.
         val disc = if (files != null) openDisc(files) else 0L
         val status = FigNative.setDisc(handle, disc)
-        if (status != 0) {
+        if (status != CoreError.OK) {
             // Only the rejected new disc is freed; the old one stays loaded and owned here.
             FigNative.freeDisc(disc)
             throw CoreException(CoreError.of(status), status)
@@ -53,9 +53,9 @@ class FigCore private constructor(handle: Long, private var disc: Long) :
     /** The rumble motor levels of the pad on [port]. */
     fun rumble(port: Int = 0): Pair<Int, Int> {
         // Two slots, filled by the core with the first and second motor levels.
-        val status = IntArray(2)
-        FigNative.rumble(handle, port, status)
-        return status[0] to status[1]
+        val levels = IntArray(2)
+        FigNative.rumble(handle, port, levels)
+        return levels[0] to levels[1]
     }
 
     fun cardSize(slot: Int): Int = FigNative.cardSize(handle, slot)

@@ -143,7 +143,7 @@ abstract class FruitCore protected constructor(
         internal fun checkCreated(h: Long, status: Int): Long {
             if (h == 0L) {
                 // A zero handle with zero status still throws, and is reported as a ROM error.
-                val s = if (status != 0) status else CoreError.ROM.status
+                val s = if (status != CoreError.OK) status else CoreError.ROM.status
                 throw CoreException(CoreError.of(s), s)
             }
             return h

@@ -82,7 +82,7 @@ class KumquatCore private constructor(
                     ?: return null
                 // A nonzero flags[0] is a failure and reads as null; flags[1] is the encryption
                 // flag.
-                return if (flags[0] != 0) null
+                return if (flags[0] != CoreError.OK) null
                 else KumquatProbe(parts[0], parts.getOrElse(1) { "" }, flags[1] != 0)
             } finally {
                 // Runs on every path, including the early null returns, so the opened set never

@@ -20,7 +20,7 @@ object PlumNative : NativeCore {
     /**
      * The returned handle is what every other call here takes; destroy is the matching release.
      */
-    external override fun create(rom: ByteArray, bios: ByteArray?, out: IntArray): Long
+    external override fun create(rom: ByteArray, bios: ByteArray?, status: IntArray): Long
     external override fun destroy(handle: Long)
     external override fun reset(handle: Long): Int
 
@@ -36,13 +36,13 @@ object PlumNative : NativeCore {
         maxFrames: Int
     ): Int
 
-    // ─ State iterators ───────────────────────────────────────────
+    // ─ Info, frame size and display ──────────────────────────────
     external override fun info(handle: Long, out: IntArray)
     external override fun frameSize(handle: Long, out: IntArray)
     external override fun display(handle: Long, out: IntArray)
 
     // ─ Input ─────────────────────────────────────────────────────
-    external override fun setInput(handle: Long, port: Int, activeMask: Int)
+    external override fun setInput(handle: Long, port: Int, mask: Int)
 
     // ─ Save RAM ──────────────────────────────────────────────────
     external override fun sramSize(handle: Long): Int
@@ -51,6 +51,6 @@ object PlumNative : NativeCore {
     external override fun sramDirty(handle: Long): Boolean
 
     // ─ Save states ───────────────────────────────────────────────
-    external override fun stateSave(handle: Long, out: IntArray): ByteArray?
+    external override fun stateSave(handle: Long, status: IntArray): ByteArray?
     external override fun stateLoad(handle: Long, data: ByteArray): Int
 }

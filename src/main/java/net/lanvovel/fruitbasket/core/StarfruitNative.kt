@@ -21,7 +21,7 @@ object StarfruitNative : NativeCore {
      * The returned handle is what every other call here takes, including the peripheral calls
      * below; destroy is the matching release.
      */
-    external override fun create(rom: ByteArray, bios: ByteArray?, out: IntArray): Long
+    external override fun create(rom: ByteArray, bios: ByteArray?, status: IntArray): Long
     external override fun destroy(handle: Long)
     external override fun reset(handle: Long): Int
 
@@ -34,13 +34,13 @@ object StarfruitNative : NativeCore {
         maxFrames: Int
     ): Int
 
-    // ─ State iterators ───────────────────────────────────────────
+    // ─ Info, frame size and display ──────────────────────────────
     external override fun info(handle: Long, out: IntArray)
     external override fun frameSize(handle: Long, out: IntArray)
     external override fun display(handle: Long, out: IntArray)
 
     // ─ Input ─────────────────────────────────────────────────────
-    external override fun setInput(handle: Long, port: Int, activeMask: Int)
+    external override fun setInput(handle: Long, port: Int, mask: Int)
 
     // ─ Save RAM ──────────────────────────────────────────────────
     external override fun sramSize(handle: Long): Int
@@ -49,7 +49,7 @@ object StarfruitNative : NativeCore {
     external override fun sramDirty(handle: Long): Boolean
 
     // ─ Save states ───────────────────────────────────────────────
-    external override fun stateSave(handle: Long, out: IntArray): ByteArray?
+    external override fun stateSave(handle: Long, status: IntArray): ByteArray?
     external override fun stateLoad(handle: Long, data: ByteArray): Int
 
     // ─ N64 peripherals ───────────────────────────────────────────

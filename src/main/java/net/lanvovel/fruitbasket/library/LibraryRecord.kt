@@ -4,13 +4,13 @@ import java.time.Instant
 import kotlinx.serialization.Serializable
 
 /**
- * The portable metadata record for one track.
+ * The portable metadata record for one game.
  */
 @Serializable
 data class LibraryRecord(
     val lastPlayed: String? = null,        // ISO-8601 instant, or null if never
     val playSeconds: Double = 0.0,         // Total seconds played.
-    val playCount: Int = 0,                // Number of listens.
+    val playCount: Int = 0,                // Number of plays.
     val sha1: String? = null,              // SHA-1 content hash.
 ) {
     /**

@@ -5,7 +5,7 @@ import kotlin.math.max
 /**
  * The play clock.
  *
- * Accumulates actual listening time which can be paused.
+ * Accumulates actual play time, which can be paused.
  */
 class PlayClock {
     var accumulatedMs: Long = 0

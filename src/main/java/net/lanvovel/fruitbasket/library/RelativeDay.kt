@@ -32,7 +32,7 @@ object RelativeDay {
     fun playTime(seconds: Double): String {
         // Truncates to whole minutes, then splits into hours and minutes: 3725 seconds gives 62
         // minutes, shown as "1:02".
-        val m = seconds.div(60).toInt()
+        val m = (seconds / 60).toInt()
         return String.format("%d:%02d", m / 60, m % 60)
     }
 }
