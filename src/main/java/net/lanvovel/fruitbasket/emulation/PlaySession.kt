@@ -142,7 +142,7 @@ class PlaySession(
         when (fruit) {
             Fruit.KIWI -> prefs.pceAspect
             Fruit.CHERRY -> prefs.smsAspect
-            else -> prefs.aspect
+            else -> prefs.snesAspect
         },
     )
         private set
@@ -382,7 +382,7 @@ class PlaySession(
         when (fruit) {
             Fruit.KIWI -> prefs.pceAspect = a
             Fruit.CHERRY -> prefs.smsAspect = a
-            else -> prefs.aspect = a
+            else -> prefs.snesAspect = a
         }
     }
 

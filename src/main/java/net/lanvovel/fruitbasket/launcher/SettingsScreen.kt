@@ -179,8 +179,8 @@ fun SettingsScreen(launcher: GameLauncher, ui: LauncherUi) {
                 // The remember is keyed on the entry as well, so each row keeps its own select
                 // lambda.
                 RadioRow(a.settingsTitle,
-                    selected = prefs.aspect == a,
-                    onClick = remember(prefs, a) { { prefs.aspect = a } },
+                    selected = prefs.snesAspect == a,
+                    onClick = remember(prefs, a) { { prefs.snesAspect = a } },
                     Modifier.tag("settings.aspect.${a.id}"))
                 Rule()
             }

@@ -10,6 +10,7 @@ import net.lanvovel.fruitbasket.core.Fruit
 import net.lanvovel.fruitbasket.core.GameBoyHeader
 import net.lanvovel.fruitbasket.core.KumquatProbe
 import net.lanvovel.fruitbasket.core.N64Header
+import net.lanvovel.fruitbasket.core.StarfruitCore
 
 /** The app's folder tree: per-fruit game folders, Kumquat's shared
  *  memstick, and the cached probe results kept beside them */
@@ -33,14 +34,14 @@ class GameStore(
 
     // Shared by both cache files; unknown keys are ignored so entries with extra fields still
     // load.
-    private val probeJson = Json { ignoreUnknownKeys = true }
+    private val cacheJson = Json { ignoreUnknownKeys = true }
     private val probeSerializer = MapSerializer(String.serializer(), CachedProbe.serializer())
     private val probeFile = File(root, "Kumquat/probes.json")
     // A missing, unreadable or malformed cache file starts an empty cache rather than failing
     // construction.
     private val probes: MutableMap<String, CachedProbe> = try {
         if (probeFile.isFile)
-            probeJson.decodeFromString(probeSerializer, probeFile.readText()).toMutableMap()
+            cacheJson.decodeFromString(probeSerializer, probeFile.readText()).toMutableMap()
         else mutableMapOf()
     } catch (e: Exception) { mutableMapOf() }
 
@@ -48,7 +49,7 @@ class GameStore(
     private val idFile = File(root, "Starfruit/ids.json")
     private val n64Ids: MutableMap<String, CachedId> = try {
         if (idFile.isFile)
-            probeJson.decodeFromString(idSerializer, idFile.readText()).toMutableMap()
+            cacheJson.decodeFromString(idSerializer, idFile.readText()).toMutableMap()
         else mutableMapOf()
     } catch (e: Exception) { mutableMapOf() }
 
@@ -79,7 +80,7 @@ class GameStore(
             try {
                 // Sorting keys keeps the written file stable between saves; a failed write leaves
                 // the in-memory entry in place.
-                val json = probeJson.encodeToString(probeSerializer, probes.toSortedMap())
+                val json = cacheJson.encodeToString(probeSerializer, probes.toSortedMap())
                 writeAtomically(probeFile) { it.write(json.toByteArray()) }
             } catch (e: Exception) {}
         }
@@ -95,7 +96,7 @@ class GameStore(
         val id = try { N64Header.gameId(f) } catch (e: Exception) { null } ?: return null
         n64Ids[f.name] = CachedId(f.length(), f.lastModified(), id)
         try {
-            val json = probeJson.encodeToString(idSerializer, n64Ids.toSortedMap())
+            val json = cacheJson.encodeToString(idSerializer, n64Ids.toSortedMap())
             writeAtomically(idFile) { it.write(json.toByteArray()) }
         } catch (e: Exception) {}
         id
@@ -109,7 +110,7 @@ class GameStore(
     /** The game's N64 controller pak: a 32 KiB image, or null when it is
      *  missing, of another size, or unreadable */
     fun loadControllerPak(game: Game): ByteArray? =
-        try { game.controllerPakFile.takeIf { it.isFile && it.length() == 32768L }?.readBytes() } catch (e: Exception) { null }
+        try { game.controllerPakFile.takeIf { it.isFile && it.length() == StarfruitCore.CONTROLLER_PAK_BYTES.toLong() }?.readBytes() } catch (e: Exception) { null }
 
     fun writeControllerPak(data: ByteArray, game: Game) =
         writeAtomically(game.controllerPakFile) { it.write(data) }
@@ -373,9 +374,8 @@ class GameStore(
         // A lone PSP image; any cue, bin or m3u means a disc layout instead.
         if (kumquatRoms.size == 1 && real.none { it.substringAfterLast('.', "").lowercase() in setOf("cue", "bin", "m3u") }) {
             // a lone PSP image; past 1.5 GB the user is asked to unzip it first
-            val size = f.size
             // This is the archive's size, not the entry's: 1_500_000_000 bytes.
-            if (size > 1_500_000_000L) {
+            if (f.size > 1_500_000_000L) {
                 skipped.add("${f.name}: unzip it in Files, then add the folder")
                 return
             }

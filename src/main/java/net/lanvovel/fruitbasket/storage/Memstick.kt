@@ -31,23 +31,23 @@ class Memstick(
     fun backUpChangedSaves(): List<String> {
         // listFiles yields null when the save folder is absent or unreadable; there is nothing to
         // back up then.
-        val games = saves.listFiles { f -> f.isDirectory } ?: return emptyList()
+        val saveFolders = saves.listFiles { f -> f.isDirectory } ?: return emptyList()
         val backedUp = mutableListOf<String>()
-        for (game in games) {
-            val stored = File(backupFolder, "$SAVEDATA/${game.name}")
+        for (save in saveFolders) {
+            val stored = File(backupFolder, "$SAVEDATA/${save.name}")
             // Skip when the backup's newest file is at least as new as the save's; equal times
             // count as up to date.
-            if (stored.isDirectory && newest(stored) >= newest(game)) continue
+            if (stored.isDirectory && newest(stored) >= newest(save)) continue
 
             // The temp copy sits beside the target so the rename stays within one folder.
-            val temp = File(stored.parentFile, ".${game.name}.tmp")
+            val temp = File(stored.parentFile, ".${save.name}.tmp")
             // Clears any temp left by an interrupted earlier pass.
             temp.deleteRecursively()
-            if (!game.copyRecursively(temp, overwrite = true)) continue
+            if (!save.copyRecursively(temp, overwrite = true)) continue
             // The old backup is removed only after the copy succeeded, so the rename has a free
             // target.
             stored.deleteRecursively()
-            if (temp.renameTo(stored)) backedUp += game.name else temp.deleteRecursively()
+            if (temp.renameTo(stored)) backedUp += save.name else temp.deleteRecursively()
         }
         return backedUp
     }

@@ -119,7 +119,7 @@ class Prefs(private val sp: SharedPreferences) {
     // ----- Pixel aspect -----
 
     // SNES output pixel aspect. Global.
-    var aspect: PixelAspect
+    var snesAspect: PixelAspect
         get() = PixelAspect.of(sp.getString(SNES_ASPECT, null)) ?: PixelAspect.DEFAULT
         set(v) = write { putString(SNES_ASPECT, v.id) }
 

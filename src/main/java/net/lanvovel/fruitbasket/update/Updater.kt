@@ -246,9 +246,7 @@ class Updater(
         state = UpdateState.Installing(manifest, apk)
         worker.execute {
             try {
-                context.packageName.let { pkg ->
-                    installer.install(apk, pkg) { status -> installStatus(manifest, apk, status) }
-                }
+                installer.install(apk, context.packageName) { status -> installStatus(manifest, apk, status) }
             } catch (e: Exception) {
                 Log.w(TAG, "install session failed", e)
                 // On the worker thread, so the state change is posted to main.
@@ -460,7 +458,7 @@ class Updater(
          * 64 KiB plus one byte, as a Long: 65,537. Anything longer than this makes readLimited
          * stop early.
          */
-        private const val MANIFEST_LIMIT_BYTES = 64 * 1024 + 1L
+        private const val MANIFEST_LIMIT_BYTES = UpdateRules.MANIFEST_LIMIT + 1L
         private const val SIGNATURE_LIMIT = 4096
         private const val CONNECT_TIMEOUT_MS = 15_000
         private const val READ_TIMEOUT_MS = 30_000

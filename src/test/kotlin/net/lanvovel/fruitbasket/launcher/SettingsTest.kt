@@ -58,7 +58,7 @@ class SettingsTest {
         assertEquals(listOf(false, false, true, false, false, false),
             listOf(p.controlHaptics, p.turboA, p.turboB, p.frameQueue, p.hideControlsWithController, p.checkForUpdates))
         assertEquals(DmgPalette.POCKET, p.everyGamePalette)
-        assertEquals(PixelAspect.TV, p.aspect)
+        assertEquals(PixelAspect.TV, p.snesAspect)
     }
 
     @Test fun memoryStickExportsAndImports() {
