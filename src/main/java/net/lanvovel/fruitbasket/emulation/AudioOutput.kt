@@ -51,8 +51,7 @@ class AudioOutput {
         // Set before the thread starts so pump's loop does not exit at once.
         running = true
         t.play()
-        val th = Thread({ pump(t) }, TAG).apply { start() }
-        thread = th
+        thread = Thread({ pump(t) }, TAG).apply { start() }
     }
 
     private fun pump(t: AudioTrack) {

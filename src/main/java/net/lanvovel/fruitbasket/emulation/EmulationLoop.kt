@@ -68,7 +68,7 @@ class EmulationLoop(
     // Loop state.
     private val fps = core.info.fps         // used for frame pacing
     private var thread: HandlerThread? = null
-    private var handler: android.os.Handler? = null
+    private var handler: Handler? = null
     private var choreographer: Choreographer? = null
     private var producer: Thread? = null
     @Volatile private var running = false

@@ -22,18 +22,18 @@ import android.view.InputDevice
 class RumbleOutput(private val context: Context, private val phoneAllowed: () -> Boolean) {
 
     /** The motor currently vibrating, so repeats don't re-issue the effect. */
-    private var running: Vibrator? = null
+    private var activeVibrator: Vibrator? = null
 
     /** @param on the desired motor state. */
     fun set(on: Boolean) {
         // "Off" maps to a null target, so the running motor is cancelled below.
         val target = if (on) vibrator() else null
         // A repeated call for the same motor is a no-op and does not restart the effect.
-        if (target == running) return
+        if (target == activeVibrator) return
         // Cancelling before switching stops the phone motor when a controller takes over, and the
         // reverse.
-        running?.cancel()
-        running = target
+        activeVibrator?.cancel()
+        activeVibrator = target
         target?.vibrate(VibrationEffect.createOneShot(HOLD_MS, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 

@@ -12,7 +12,7 @@ data class SavedToast(
     val thumbnail: Bitmap?,
     /** When the save landed. */
     val savedAt: Long,
-    /** What the save replaced, or null for a fresh slot. */
-    val replaced: Long?,
+    /** When the state it replaced was saved, or null for a fresh slot. */
+    val replacedAt: Long?,
     val id: Long = System.nanoTime(),
 )

@@ -451,7 +451,7 @@ private fun Toasts(session: PlaySession, frame: net.lanvovel.fruitbasket.layout.
         contentAlignment = Alignment.BottomCenter,
     ) {
         session.savedToast?.let { toast ->
-            val detail = toast.replaced?.let { "${slotTime(toast.savedAt)} · replaced ${slotTime(it)}" }
+            val detail = toast.replacedAt?.let { "${slotTime(toast.savedAt)} · replaced ${slotTime(it)}" }
                 ?: "${slotTime(toast.savedAt)} · new"
             net.lanvovel.fruitbasket.ui.Toast(
                 title = "State ${toast.slot} saved",
