@@ -18,7 +18,7 @@ internal object ComposableSingletonsLicencesScreenKt {
    * Credits form a single lazy list item placed 24.dp below the previous item, with the heading
    * and body kept 8.dp apart.
    */
-  val licencesItem: @Composable LazyItemScope.() -> Unit =
+  val testRomsItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
           Column(
             modifier = Modifier.padding(top = 24.dp),

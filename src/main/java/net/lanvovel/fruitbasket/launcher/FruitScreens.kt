@@ -145,7 +145,7 @@ internal fun FirstRunScreen(launcher: GameLauncher, ui: LauncherUi) {
 @Composable
 fun BasketScreen(launcher: GameLauncher, ui: LauncherUi) {
   val prefs = launcher.prefs
-  val version = prefs.version // recompute after a visibility toggle
+  prefs.version // recompute after a visibility toggle
   // rememberSaveable keeps the query and the open message through configuration changes.
   val query = rememberSaveable { mutableStateOf("") }
   var growingInfo by rememberSaveable { mutableStateOf<String?>(null) }
@@ -255,15 +255,11 @@ fun BasketScreen(launcher: GameLauncher, ui: LauncherUi) {
   }
 }
 
-private fun basketQuery(state: MutableState<String>) = state.value
-
-private fun basketQueryAlt(state: MutableState<String>) = state.value
-
 // A blank query (after trimming spaces and dots) matches everything.
 private fun matches(state: MutableState<String>, vararg hay: String): Boolean {
     // Spaces are trimmed before dots, so "  . " becomes "" and matches everything, while ". a ."
     // keeps its inner spaces as " a ".
-    val q = fold(basketQuery(state).trim().trim('.'))
+    val q = fold(state.value.trim().trim('.'))
     if (q.isEmpty()) return true
     // The query and every candidate string pass through the same fold, so both sides compare in
     // one form. With a non-blank query and no candidates, this returns false.
@@ -271,7 +267,7 @@ private fun matches(state: MutableState<String>, vararg hay: String): Boolean {
 }
 
 @Composable
-private fun BuiltInCard(fruit: Fruit, games: Int, shown: Boolean, onShown: (Boolean) -> Unit, open: () -> Unit) {
+private fun BuiltInCard(fruit: Fruit, gameCount: Int, shown: Boolean, onShown: (Boolean) -> Unit, open: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -301,9 +297,9 @@ private fun BuiltInCard(fruit: Fruit, games: Int, shown: Boolean, onShown: (Bool
                 TokenText("built in \u00b7 core ${fruit.coreVersion}", TypeScale.dataS, Ink.muted)
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                TokenText(games.toString(), TypeScale.nameM, Ink.ink)
+                TokenText(gameCount.toString(), TypeScale.nameM, Ink.ink)
                 // Only exactly 1 is singular, so 0 reads "0 games".
-                TokenText(if (games == 1) "game" else "games", TypeScale.fieldLabel, Ink.muted)
+                TokenText(if (gameCount == 1) "game" else "games", TypeScale.fieldLabel, Ink.muted)
             }
             GlyphIcon(Glyph.CHEVRON, Ink.muted, size = 14.dp)
         }

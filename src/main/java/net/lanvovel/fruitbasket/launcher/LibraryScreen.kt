@@ -102,8 +102,7 @@ fun LibraryScreen(launcher: GameLauncher, ui: LauncherUi) {
                     // The Continue card appears only when no search is typed. continueGame may
                     // return null, and then no card is shown.
                     if (search.isEmpty()) {
-                        val record = remember(launcher) { launcher::record }
-                        query.continueGame(games, record)?.let { ContinueCard(it, launcher) { launcher.play(it) } }
+                        query.continueGame(games, records)?.let { ContinueCard(it, launcher) { launcher.play(it) } }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // This is the count after the filter and search are applied, not the

@@ -112,7 +112,7 @@ fun LicencesScreen(ui: LauncherUi) {
             }
         }
         // The test ROMs ship in Debug builds only, and so do their credits.
-        if (BuildConfig.DEBUG) item(key = "testRoms", content = ComposableSingletonsLicencesScreenKt.licencesItem)
+        if (BuildConfig.DEBUG) item(key = "testRoms", content = ComposableSingletonsLicencesScreenKt.testRomsItem)
     }
 }
 

@@ -69,15 +69,15 @@ fun RootScreen(launcher: GameLauncher, ui: LauncherUi) {
             ) {
                 when (ui.tab) {
                     LauncherTab.LIBRARY -> {
-                        // The last pushed config is the top of the stack. An empty stack shows the
+                        // The last pushed fruit is the top of the stack. An empty stack shows the
                         // section's root screen.
-                        val config = ui.libraryStack.lastOrNull()
-                        if (config != null) FruitLibraryScreen(config, "Library", launcher, ui)
+                        val fruit = ui.libraryStack.lastOrNull()
+                        if (fruit != null) FruitLibraryScreen(fruit, "Library", launcher, ui)
                         else LibraryScreen(launcher, ui)
                     }
                     LauncherTab.BASKET -> {
-                        val config = ui.basketStack.lastOrNull()
-                        if (config != null) FruitLibraryScreen(config, "Basket", launcher, ui)
+                        val fruit = ui.basketStack.lastOrNull()
+                        if (fruit != null) FruitLibraryScreen(fruit, "Basket", launcher, ui)
                         else BasketScreen(launcher, ui)
                     }
                     LauncherTab.SETTINGS -> {

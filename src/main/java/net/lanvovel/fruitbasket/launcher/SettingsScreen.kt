@@ -56,6 +56,8 @@ import net.lanvovel.fruitbasket.ui.ToggleRow
 import net.lanvovel.fruitbasket.ui.bottomRule
 import net.lanvovel.fruitbasket.ui.tag
 import net.lanvovel.fruitbasket.update.UpdateRules
+import net.lanvovel.fruitbasket.update.UpdateState
+import net.lanvovel.fruitbasket.update.Updater
 
 /** The Settings tab: one scrolling column of groups. */
 @Composable
@@ -371,7 +373,7 @@ private fun MemstickRows(launcher: GameLauncher) {
  */
 @Composable
 private fun CheckNowRow(
-    updater: net.lanvovel.fruitbasket.update.Updater,
+    updater: Updater,
     lastCheck: Long,
     openBasket: () -> Unit
 ) {
@@ -383,9 +385,9 @@ private fun CheckNowRow(
     val status = when {
         // Found: the row leads to the Basket.
         pending != null -> "${pending.versionName} ready · Basket"
-        state is net.lanvovel.fruitbasket.update.UpdateState.Checking -> "checking…"
-        state is net.lanvovel.fruitbasket.update.UpdateState.UpToDate -> "up to date"
-        state is net.lanvovel.fruitbasket.update.UpdateState.CheckFailed -> "couldn't check"
+        state is UpdateState.Checking -> "checking…"
+        state is UpdateState.UpToDate -> "up to date"
+        state is UpdateState.CheckFailed -> "couldn't check"
         lastCheck == 0L -> "never checked"
         else -> ("checked " + DateUtils.getRelativeTimeSpanString(
             lastCheck, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS
@@ -396,7 +398,7 @@ private fun CheckNowRow(
     Column(
         Modifier.fillMaxWidth().heightIn(min = 46.dp)
             .clickable(
-                enabled = state !is net.lanvovel.fruitbasket.update.UpdateState.Checking,
+                enabled = state !is UpdateState.Checking,
                 role = Role.Button,
                 onClick = remember(pending, openBasket, updater) {
                     { if (pending != null) openBasket() else updater.check() }
@@ -413,11 +415,11 @@ private fun CheckNowRow(
             )
         }
         // The failure's own words, under the row.
-        if (state is net.lanvovel.fruitbasket.update.UpdateState.CheckFailed) {
+        if (state is UpdateState.CheckFailed) {
             // The failure's message is shown only in the CheckFailed state; the row above already
             // says "couldn't check".
             TokenText(
-                (state as net.lanvovel.fruitbasket.update.UpdateState.CheckFailed).message,
+                state.message,
                 TypeScale.dataS, Ink.muted,
                 Modifier.padding(bottom = 8.dp).tag("settings.updates.error")
             )

@@ -3,7 +3,7 @@ package net.lanvovel.fruitbasket.launcher
 /**
  * Compile-time Int constants, inlined wherever they are used.
  */
-private object Step {
+internal object Step {
     const val DONE = 0
 
     const val ACTIVE = 1

@@ -42,6 +42,7 @@ import net.lanvovel.fruitbasket.ui.SecondaryButton
 import net.lanvovel.fruitbasket.ui.TokenText
 import net.lanvovel.fruitbasket.ui.tag
 import net.lanvovel.fruitbasket.update.UpdateManifest
+import net.lanvovel.fruitbasket.update.UpdateRules
 import net.lanvovel.fruitbasket.update.UpdateState
 import net.lanvovel.fruitbasket.update.Updater
 
@@ -247,25 +248,25 @@ fun UpdateCard(updater: Updater, modifier: Modifier = Modifier) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    // Step codes are 0 for done (check), 1 for current (filled dot) and anything
+                    // Step codes are DONE (check), ACTIVE (filled dot) and anything
                     // else for pending (ring, muted title).
                     Step(
                         "Download",
-                        if (state is UpdateState.Downloading) 1 else 0,
+                        if (state is UpdateState.Downloading) Step.ACTIVE else Step.DONE,
                         "${formatSize(context, bytes)} of ${formatSize(context, manifest.size)} · ${(fraction * 100).toInt()}%",
                     )
                     // Verification counts as done once the state is Ready, NeedsPermission or
                     // Installing, and as current only while Verifying.
                     Step(
                         "Verify signature",
-                        if (verified) 0 else if (verifying) 1 else 2,
-                        if (updater.config.publicKey == null) "key 9A7C56F99E6460E9" else "test key",
+                        if (verified) Step.DONE else if (verifying) Step.ACTIVE else Step.WAITING,
+                        if (updater.config.publicKey == null) "key ${UpdateRules.KEY_ID}" else "test key",
                     )
                     // Install stays pending in Ready and NeedsPermission and becomes current only
                     // in Installing.
                     Step(
                         "Install",
-                        if (installing) 1 else 2,
+                        if (installing) Step.ACTIVE else Step.WAITING,
                         "keeps your games and saves",
                     )
                 }
@@ -357,8 +358,8 @@ private fun Step(title: String, step: Int, detail: String) {
     ) {
         Box(Modifier.width(18.dp), contentAlignment = Alignment.Center) {
             when (step) {
-                0 -> GlyphIcon(Glyph.CHECK, Ink.ink, size = 18.dp)
-                1 -> Box(
+                Step.DONE -> GlyphIcon(Glyph.CHECK, Ink.ink, size = 18.dp)
+                Step.ACTIVE -> Box(
                     Modifier.size(12.dp).clip(CircleShape).background(Ink.ink),
                 )
                 else -> Box(
@@ -370,7 +371,7 @@ private fun Step(title: String, step: Int, detail: String) {
         TokenText(
             title,
             TypeScale.ui,
-            if (step == 2) Ink.muted else Ink.ink,
+            if (step == Step.WAITING) Ink.muted else Ink.ink,
             modifier = Modifier.weight(1f),
         )
         TokenText(detail, TypeScale.dataS, Ink.muted)
