@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
                 controller.ps1 = session?.fruit == Fruit.FIG
                 controller.psp = session?.fruit == Fruit.KUMQUAT
                 controller.n64 = session?.fruit == Fruit.STARFRUIT
-                controller.axes = session?.fruit in setOf(Fruit.FIG, Fruit.COCONUT, Fruit.KUMQUAT, Fruit.STARFRUIT)
+                controller.publishAxes = session?.fruit in setOf(Fruit.FIG, Fruit.COCONUT, Fruit.KUMQUAT, Fruit.STARFRUIT)
                 controller.service = session?.fruit == Fruit.DURIAN
                 // Sticks drive the d-pad unless the pad is analog or the core reads the stick itself
                 controller.sticksAsDpad =

@@ -62,7 +62,7 @@ class ControllerInput(context: Context) : InputManager.InputDeviceListener {
     var service = false
         set(v) { field = v; republish() }
     /** When on, publish raw axis values. */
-    var axes = false
+    var publishAxes = false
         set(v) { field = v; republish() }
 
     private var lastMask = InputMask.NONE
@@ -200,7 +200,7 @@ class ControllerInput(context: Context) : InputManager.InputDeviceListener {
     private fun publish(mask: InputMask) {
         // Raw axes go out only for a PS1 pad or when axis publishing is on, and
         // only when they changed.
-        if (ps1 || axes) ControllerMapping.axes(pad).let { raw ->
+        if (ps1 || publishAxes) ControllerMapping.axes(pad).let { raw ->
             if (!raw.contentEquals(lastAxes)) { lastAxes = raw; onAxes?.invoke(raw) }
         }
         // Repeated masks are dropped, so resetting to NONE when already NONE sends nothing.

@@ -1,5 +1,6 @@
 package net.lanvovel.fruitbasket.play
 
+import android.view.KeyEvent
 import net.lanvovel.fruitbasket.core.InputMask
 
 /**
@@ -99,8 +100,8 @@ object ControllerMapping {
     }
 
     /**
-     * Pause keycode: 'n' for PS1 with homePad, otherwise 'l'.
+     * Pause keycode: Mode for a PS1, PSP or N64 pad with homePad, otherwise Start.
      */
-    fun pauseKey(ps1: Boolean, homePad: Boolean): Int =
-        if (ps1 && homePad) 110 else 108
+    fun pauseKey(ps1PspOrN64: Boolean, homePad: Boolean): Int =
+        if (ps1PspOrN64 && homePad) KeyEvent.KEYCODE_BUTTON_MODE else KeyEvent.KEYCODE_BUTTON_START
 }

@@ -25,7 +25,7 @@ sealed interface OverlayControl {
         override val accessibilityName = "Analog nub"
     }
 
-    data class Button constructor(val bit: InputMask) : OverlayControl {
+    data class Button(val bit: InputMask) : OverlayControl {
         /**
          * Identifiers come only from buttonName, so renaming a string there changes this control's
          * stable key.
@@ -44,7 +44,7 @@ sealed interface OverlayControl {
     }
 
     /** The turbo toggle for one button bit. */
-    data class Turbo constructor(val bit: InputMask) : OverlayControl {
+    data class Turbo(val bit: InputMask) : OverlayControl {
         override val identifier: String get() = "turbo." + buttonName(bit)
         /**
          * Example: Turbo(InputMask.L2) gives "turbo.l2" and "Turbo L2"; a C bit gives "Turbo CUP".

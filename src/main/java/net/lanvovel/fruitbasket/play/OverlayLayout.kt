@@ -450,14 +450,14 @@ data class OverlayLayout(
             val gap = 8f
             fun col(i: Int) = left + i * (d + gap)
             // Rows are 10pt apart, while columns are 8pt apart.
-            val topY = bottomY - 54f - 10f
+            val topY = bottomY - d - 10f
             return listOf(
-                button(InputMask.X, col(0), bottomY, 54f, 54f, OverlayShape.CIRCLE, "III"),
-                button(InputMask.B, col(1), bottomY, 54f, 54f, OverlayShape.CIRCLE, "II"),
-                button(InputMask.A, col(2), bottomY, 54f, 54f, OverlayShape.CIRCLE, "I"),
-                button(InputMask.Y, col(0), topY, 54f, 54f, OverlayShape.CIRCLE, "IV"),
-                button(InputMask.L, col(1), topY, 54f, 54f, OverlayShape.CIRCLE, "V"),
-                button(InputMask.R, col(2), topY, 54f, 54f, OverlayShape.CIRCLE, "VI"),
+                button(InputMask.X, col(0), bottomY, d, d, OverlayShape.CIRCLE, "III"),
+                button(InputMask.B, col(1), bottomY, d, d, OverlayShape.CIRCLE, "II"),
+                button(InputMask.A, col(2), bottomY, d, d, OverlayShape.CIRCLE, "I"),
+                button(InputMask.Y, col(0), topY, d, d, OverlayShape.CIRCLE, "IV"),
+                button(InputMask.L, col(1), topY, d, d, OverlayShape.CIRCLE, "V"),
+                button(InputMask.R, col(2), topY, d, d, OverlayShape.CIRCLE, "VI"),
             )
         }
 

@@ -94,9 +94,9 @@ fun PauseView(
             ) {
                 Title(session.fruit)
                 PrimaryButton("Resume", resume, Modifier.tag("pause.resume"), minHeightDp = 48f, fullWidth = true)
-                // Capture size is 44 here against 48 in portrait, to suit the narrower menu
+                // Button height is 44 here against 48 in portrait, to suit the narrower menu
                 // column.
-                Actions(session, resume, showControls, picking, captureSize = 44f)
+                Actions(session, resume, showControls, picking, buttonHeight = 44f)
             }
             // Weight 1 gives this column all width left after the 176 dp menu and the 18 dp gap.
             Column(
@@ -142,7 +142,7 @@ fun PauseView(
     ) {
         Title(session.fruit)
         PrimaryButton("Resume", resume, Modifier.tag("pause.resume"), fullWidth = true)
-        Actions(session, resume, showControls, picking, captureSize = 48f)
+        Actions(session, resume, showControls, picking, buttonHeight = 48f)
         SlotGrid(
             session = session,
             columns = 4,
@@ -166,20 +166,20 @@ fun PauseView(
 }
 
 /**
- * Tap a slot: select it; while [state] is set, an occupied slot clears [state],
+ * Tap a slot: select it; while [picking] is set, an occupied slot clears [picking],
  * is loaded and [onLoaded] runs. Otherwise the tap only selects.
  */
 private fun tap(
   session: PlaySession,
   onLoaded: () -> Unit,
-  state: MutableState<Boolean>,
+  picking: MutableState<Boolean>,
   slot: Int,
 ) {
   // Selection always moves, even when the slot is empty or the flag is off.
   session.selectedSlot = slot
-  if (state.value && session.slotInfo(slot) != null) {
+  if (picking.value && session.slotInfo(slot) != null) {
     // The flag is cleared before loading, so it already reads false when onLoaded runs.
-    state.value = false
+    picking.value = false
     session.loadState(slot)
     onLoaded()
   }
@@ -189,16 +189,15 @@ private fun tap(
 @Composable
 private fun Actions(
   session: PlaySession,
-  onFirst: () -> Unit,
-  onSecond: () -> Unit,
-  state: MutableState<Boolean>,
-  captureSize: Float,
+  resume: () -> Unit,
+  showControls: () -> Unit,
+  picking: MutableState<Boolean>,
+  buttonHeight: Float,
 ) {
-  val paused = state.value
-  // Remembered once with no keys; the lambda reads state.value when called, so it never captures a
-  // stale value.
-  ActionButtons(session, captureSize, paused,
-    remember { { state.value = !state.value } }, onFirst, onSecond)
+  // Remembered once with no keys; the lambda reads picking.value when called, so it never captures
+  // a stale value.
+  ActionButtons(session, buttonHeight, picking.value,
+    remember { { picking.value = !picking.value } }, resume, showControls)
 }
 
 /**
@@ -302,7 +301,7 @@ private fun SlotGrid(
                             DropdownMenuItem(
                                 text = { TokenText("Delete state $i", TypeScale.ui, Ink.shelfSeed) },
                                 onClick = remember(session, i) {
-                                    { deleteSlot(session, i, pendingSlot); Unit }
+                                    { deleteSlot(session, i, pendingSlot) }
                                 },
                                 modifier = Modifier.tag("pause.delete.$i"),
                             )

@@ -77,7 +77,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
     // Back closes the Controls sheet before the activity's handler closes the menu.
     BackHandler(enabled = controlsSheet) { controlsSheet = false }
     // A stylus only when the emulated machine has a touch screen.
-    val touch = remember(session) {
+    val stylus = remember(session) {
         // The stylus is rebuilt only when the session changes, and is null for machines without a
         // touch screen.
         if (session.hasTouchScreen) Stylus(session.screenMap, session::setStylus) else null
@@ -90,7 +90,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         session.paused = pauseShown
         if (pauseShown) {
             session.releaseAll()
-            touch?.lift()
+            stylus?.lift()
         }
     }
     // Toast dismissal timers.
@@ -145,7 +145,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
         val frame = gameRegion(fullW, fullH, insets, landscape, overlay, session.mode, hidden)
         // The frame is recomputed on every composition. It is pushed to the stylus each time so
         // touch mapping follows the current game region.
-        touch?.region = frame
+        stylus?.region = frame
 
         // The game surface, sized to the game region.
         AndroidView(
@@ -183,8 +183,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                     .size(frame.width.dp, frame.height.dp)
                     .then(
                         // Keyed on the frame too, so a turn or resize maps touches onto the new one.
-                        if (touch != null) Modifier.pointerInput(touch, frame) {
-                            stylusOrShowControls(touch, frame) {
+                        if (stylus != null) Modifier.pointerInput(stylus, frame) {
+                            stylusOrShowControls(stylus, frame) {
                                 session.controlsHidden = false
                             }
                         } else Modifier.clickable { session.controlsHidden = false },
@@ -196,8 +196,8 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
             TouchOverlay(
                 layout = overlay,
                 // Touches the controls leave go to the stylus, over the whole screen.
-                modifier = if (touch != null) {
-                    Modifier.pointerInput(touch, StylusTapHandler(touch, net.lanvovel.fruitbasket.layout.Box(0f, 0f, fullW, fullH), session))
+                modifier = if (stylus != null) {
+                    Modifier.pointerInput(stylus, StylusTapHandler(stylus, net.lanvovel.fruitbasket.layout.Box(0f, 0f, fullW, fullH), session))
                 } else Modifier,
                 pressed = session.touchMask,
                 turbo = session.turbo,
@@ -205,7 +205,7 @@ fun PlayScreen(session: PlaySession, quit: () -> Unit, prefs: Prefs? = null) {
                 rewinding = session.rewinding,
                 opacity = if (landscape && session.mode == ScaleMode.FILL) opacity * 0.75f else opacity,
                 haptics = haptics,
-                stylus = touch,
+                stylus = stylus,
                 analogOn = session.padAnalog,
                 onStick = session::setStick,
                 onInput = session::setTouchMask,
@@ -345,7 +345,7 @@ internal suspend fun PointerInputScope.stylusOrShowControls(
                 if (c.isConsumed) continue
                 // Pointer positions arrive in pixels relative to this box, which sits at the
                 // frame's origin. Dividing by density and adding the frame origin gives root-level
-                // dp, the same space passed to setRegion. For example, 275 px at density 2.75 with
+                // dp, the same space as Stylus.region. For example, 275 px at density 2.75 with
                 // frame.x 16 gives x 116.
                 val x = frame.x + c.position.x / density
                 val y = frame.y + c.position.y / density

@@ -47,8 +47,6 @@ import net.lanvovel.fruitbasket.theme.TypeScaleExtra
 import net.lanvovel.fruitbasket.theme.cased
 import net.lanvovel.fruitbasket.theme.style
 
-private const val DIRECTIONS = 16 * 15
-
 /**
  * Draws the on-screen controls and turns touches into [onInput] masks, [onAction] presses and releases, and
  * [onStick] positions. Every control also gets an invisible sibling carrying its test tag and accessibility label.
@@ -270,21 +268,19 @@ fun TouchOverlay(
                 }
                 drawControl(item, active, stickPt.value)
                 if (item.label.isNotEmpty()) {
-                    // Inside this block, layout is the measured text and shadows the overlay
-                    // layout parameter.
-                    val layout = textMeasurer.measure(
+                    val textLayout = textMeasurer.measure(
                         token.cased(item.label),
                         style = labelStyle.copy(color = Ink.shelfInk),
                     )
 
                     // Centered in the frame.
                     val rect = item.frame.px(this)
-                    val size = layout.size
+                    val size = textLayout.size
                     // Text wider than the frame starts left of it, because the difference goes
                     // negative.
                     val xPixels = rect.x + (rect.width - size.width) / 2f
                     val yPixels = rect.y + (rect.height - size.height) / 2f
-                    drawText(layout, topLeft = Offset(xPixels, yPixels))
+                    drawText(textLayout, topLeft = Offset(xPixels, yPixels))
                 }
             }
         }
@@ -320,7 +316,7 @@ private fun DrawScope.drawControl(item: OverlayItem, active: Boolean, stickDispl
     // A lit control fills at 0.45 alpha and an idle one at 0.10.
     val fill = Ink.shelfInk.copy(alpha = if (active) 0.45f else 0.10f)
     val stroke = Ink.shelfInk
-    val cap = with(this) { 2.dp.toPx() }
+    val strokeWidth = 2.dp.toPx()
     when (item.shape) {
         OverlayShape.CIRCLE -> {
             val d = min(r.width, r.height)
@@ -332,9 +328,9 @@ private fun DrawScope.drawControl(item: OverlayItem, active: Boolean, stickDispl
             // Shrinking the radius by half the stroke keeps the whole outline inside the frame.
             drawCircle(
                 color = stroke,
-                radius = d / 2f - cap / 2f,
+                radius = d / 2f - strokeWidth / 2f,
                 center = Offset(r.midX, r.midY),
-                style = Stroke(width = cap),
+                style = Stroke(width = strokeWidth),
             )
         }
 
@@ -359,7 +355,7 @@ private fun DrawScope.drawControl(item: OverlayItem, active: Boolean, stickDispl
                 )
             }
             drawPath(path, color = fill)
-            drawPath(path, color = stroke, style = Stroke(width = cap))
+            drawPath(path, color = stroke, style = Stroke(width = strokeWidth))
         }
 
         OverlayShape.RECT -> {
@@ -388,7 +384,7 @@ private fun DrawScope.drawControl(item: OverlayItem, active: Boolean, stickDispl
                 op(vertical, horizontal, PathOperation.Union)
             }
             drawPath(cross, color = fill)
-            drawPath(cross, color = stroke, style = Stroke(width = cap))
+            drawPath(cross, color = stroke, style = Stroke(width = strokeWidth))
         }
 
         OverlayShape.STICK -> {
@@ -424,9 +420,9 @@ private fun DrawScope.drawControl(item: OverlayItem, active: Boolean, stickDispl
             )
             drawCircle(
                 color = stroke,
-                radius = knobRadius - cap / 2f,
+                radius = knobRadius - strokeWidth / 2f,
                 center = knobCenter,
-                style = Stroke(width = cap),
+                style = Stroke(width = strokeWidth),
             )
         }
     }
