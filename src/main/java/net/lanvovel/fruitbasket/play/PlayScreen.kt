@@ -55,6 +55,7 @@ import net.lanvovel.fruitbasket.theme.TypeToken
 import net.lanvovel.fruitbasket.theme.cased
 import net.lanvovel.fruitbasket.theme.style
 import net.lanvovel.fruitbasket.ui.FbSheet
+import net.lanvovel.fruitbasket.ui.Toast
 import net.lanvovel.fruitbasket.ui.getSlotAspect
 import net.lanvovel.fruitbasket.ui.tag
 
@@ -453,7 +454,7 @@ private fun Toasts(session: PlaySession, frame: net.lanvovel.fruitbasket.layout.
         session.savedToast?.let { toast ->
             val detail = toast.replacedAt?.let { "${slotTime(toast.savedAt)} · replaced ${slotTime(it)}" }
                 ?: "${slotTime(toast.savedAt)} · new"
-            net.lanvovel.fruitbasket.ui.Toast(
+            Toast(
                 title = "State ${toast.slot} saved",
                 modifier = Modifier.tag("toast.saved"),
                 detail = detail,
@@ -466,7 +467,7 @@ private fun Toasts(session: PlaySession, frame: net.lanvovel.fruitbasket.layout.
         // A notice is not drawn while a saved toast is up, but its own timer still runs. It can
         // expire before it is ever seen.
         if (session.savedToast == null) session.notice?.let { msg ->
-            net.lanvovel.fruitbasket.ui.Toast(title = msg, modifier = Modifier.tag("toast.notice"))
+            Toast(title = msg, modifier = Modifier.tag("toast.notice"))
         }
     }
 }

@@ -11,6 +11,7 @@ import kotlin.math.roundToInt
 import net.lanvovel.fruitbasket.core.CoreDisplay
 import net.lanvovel.fruitbasket.core.CoreScreen
 import net.lanvovel.fruitbasket.emulation.FrameStore
+import net.lanvovel.fruitbasket.layout.Box
 
 /**
  * Draws the newest [FrameStore] frame with OpenGL ES 3 on the GL thread: the frame is uploaded
@@ -134,7 +135,7 @@ class GameRenderer(private val frames: FrameStore) : GLSurfaceView.Renderer {
     }
 
     /** Draw [source] (frame pixels) into [rect] (view pixels, y down). */
-    private fun drawQuad(rect: net.lanvovel.fruitbasket.layout.Box, source: CoreScreen) {
+    private fun drawQuad(rect: Box, source: CoreScreen) {
         // View pixels to clip space, flipping y so the top of the rect is up.
         val l = rect.minX / viewWidth * 2f - 1f
         val r = rect.maxX / viewWidth * 2f - 1f

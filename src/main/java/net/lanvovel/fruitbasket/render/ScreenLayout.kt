@@ -6,7 +6,7 @@ import net.lanvovel.fruitbasket.layout.Box
 import net.lanvovel.fruitbasket.layout.Pt
 
 /**
- * The result of laying the cores out in the game view: every screen's rect in layout points
+ * The result of laying the screens out in the game view: every screen's rect in layout points
  * and the integer [scale] chosen to fit them in the window (0 when the layout is not
  * integer-scaled). Drawing and touch hit-testing both read it.
  *
