@@ -114,11 +114,12 @@ class UpdateJobsTest {
         val settings = shadowOf(app.activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${app.activity.packageName}", settings.action to settings.dataString)
         shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
+        // Cleared before the install resumes: its worker can commit before the status shows.
+        val sessions = InstallSessionShadow.committed.apply { clear() }
         app.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         waitForText("update.status", "installing 0.9.0")
 
         // Android's answers: ask the user (who declines), fail, succeed.
-        val sessions = InstallSessionShadow.committed.apply { clear() }
         fun answer(session: Int, status: Int, extras: Intent.() -> Unit = {}) {
             app.waitUntil(10_000) { sessions.size >= session }
             sessions[session - 1].sendIntent(app.activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras), null, null)
